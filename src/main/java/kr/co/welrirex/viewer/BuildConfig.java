@@ -1,0 +1,5 @@
+package kr.co.welrirex.viewer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
