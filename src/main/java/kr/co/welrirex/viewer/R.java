@@ -332,6 +332,7 @@ public final class R {
         public static final int textUrl=0x7f0900a3;
         public static final int textView=0x7f09009c;
         public static final int thumbnail=0x7f09003c;
+        public static final int toolbarContainer=0x7f0900b8;
         public static final int top_bar=0x7f09005e;
         public static final int track_videos=0x7f090093;
         public static final int view=0x7f090041;
