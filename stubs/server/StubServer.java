@@ -5,7 +5,11 @@
  * DomainBeanNetworkEngineSingleton speaks, from the catalogue in DIR.
  *
  *   java stubs/server/StubServer.java PORT DIR
+ *
+ * Tests compile it as a test source and use it as stubs.server.StubServer.
  */
+package stubs.server;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

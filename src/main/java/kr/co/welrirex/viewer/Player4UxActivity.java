@@ -62,18 +62,18 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import kr.co.welrirex.playercore.ContentInfo;
-import kr.co.welrirex.playercore.CoreLib;
-import kr.co.welrirex.playercore.MTopLayout;
-import kr.co.welrirex.playercore.MTopLayout.OnClickEmptySpaceListener;
-import kr.co.welrirex.playercore.MTopLayout.OnHasBookmarkListener;
-import kr.co.welrirex.playercore.MTopLayout.OnLaunchAppListener;
-import kr.co.welrirex.playercore.MTopLayout.OnMessageListener;
-import kr.co.welrirex.playercore.MTopLayout.OnPageChangedListener;
-import kr.co.welrirex.playercore.MTopLayout.OnSceneCorrectMessageListener;
-import kr.co.welrirex.playercore.MTopLayout.OnScorePopupListener;
-import kr.co.welrirex.playercore.MTopLayout.OnshareMsgListener;
-import kr.co.welrirex.playercore.VideoManager;
+import com.soltaren.hypermedia.core.ContentInfo;
+import com.soltaren.hypermedia.core.CoreLib;
+import com.soltaren.hypermedia.core.MTopLayout;
+import com.soltaren.hypermedia.core.MTopLayout.OnClickEmptySpaceListener;
+import com.soltaren.hypermedia.core.MTopLayout.OnHasBookmarkListener;
+import com.soltaren.hypermedia.core.MTopLayout.OnLaunchAppListener;
+import com.soltaren.hypermedia.interfaces.OnMessageListener;
+import com.soltaren.hypermedia.core.MTopLayout.OnPageChangedListener;
+import com.soltaren.hypermedia.core.MTopLayout.OnSceneCorrectMessageListener;
+import com.soltaren.hypermedia.core.MTopLayout.OnScorePopupListener;
+import com.soltaren.hypermedia.core.MTopLayout.OnshareMsgListener;
+import com.soltaren.hypermedia.core.VideoManager;
 
 import org.xmlpull.v1.XmlSerializer;
 
