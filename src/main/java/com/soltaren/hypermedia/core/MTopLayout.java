@@ -27,7 +27,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.os.ViewLayout;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -66,6 +65,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+
+import kr.co.welrirex.viewer.ViewLayout;
 
 public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlayerInterface {
     private static final String DOC_FILE_DBX = "document.dbx";
@@ -110,7 +111,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     private Handler mMainLoopHandler = new Handler();
     private HandlerCallback mMainLoopCallback = new HandlerCallback();
 
-    private static boolean mPreserveAspectRatio = true;
+    public static boolean mPreserveAspectRatio = true;
     private static boolean mShowAppLayer = true;
 
     private MImageView mAspectBar1;
@@ -120,6 +121,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     private Sensor accSensor;
 
     private boolean firstview = true;   //첫 화면 여부
+    private boolean mHostRunsLoop = false;
     private boolean mGlRedraw = false;
     private ContentInfo mContentInfo;
     private long mAppObjectsChangedTime = 0;
@@ -130,14 +132,17 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     private static View toolbarLayoutView;     // 툴바 메뉴 layout
     private int screenWidth;                        // 화면 넓이(가로)
 
-    private static MemoManager mMemoManager;
+    public static MemoManager mMemoManager;
 
     /**
      * Toggles the toolbar unless a video is shown in full screen.
      */
     public static void callbackClickEmptySpace() {
-        // toolbarLayoutView is set only by a successful startContent; before that it is null.
-        if (!VideoManager.isFullScreen()) {
+        // toolbarLayoutView is set only by a successful startContent; before that it is null. A
+        // set listener is told instead.
+        if (mOnClickEmptySpaceListener != null) {
+            mOnClickEmptySpaceListener.onClickEmptySpace();
+        } else if (!VideoManager.isFullScreen()) {
             if (openToolbar) {
                 toolbarLayoutView.setVisibility(View.GONE);
                 openToolbar = false;
@@ -216,6 +221,47 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             }
         }
     };
+
+    /**
+     * Listeners a host sets for events of the content; each set one takes the place of the
+     * layout's own handling of that event. Null until set.
+     */
+    public interface OnLaunchAppListener {
+        public void onLaunchApp(String url);
+    }
+
+    public interface OnPageChangedListener {
+        public void onPageChanged(String pageName);
+    }
+
+    public interface OnshareMsgListener {
+        public void onshareMsg(String shareMsg, int shareMsgtype);
+    }
+
+    public interface OnSceneCorrectMessageListener {
+        public void onSceneCorrectMessage(int page, int correct, int total);
+    }
+
+    public interface OnScorePopupListener {
+        public void onScorePopup(int score);
+    }
+
+    public interface OnClickEmptySpaceListener {
+        public void onClickEmptySpace();
+    }
+
+    public interface OnHasBookmarkListener {
+        public void onHasBookmark(boolean hasBookmark);
+    }
+
+    protected OnLaunchAppListener mOnLaunchAppListener;
+    protected OnPageChangedListener mOnPageChangedListener;
+    protected OnshareMsgListener mOnshareMsgListener;
+    protected OnSceneCorrectMessageListener mOnSceneCorrectMessageListener;
+    protected OnScorePopupListener mOnScorePopupListener;
+    // Static, as callbackClickEmptySpace is.
+    protected static OnClickEmptySpaceListener mOnClickEmptySpaceListener;
+    protected OnHasBookmarkListener mOnHasBookmarkListener;
     ////////////////////////////////////////////////
     //          End Implementation Space          //
     ////////////////////////////////////////////////
@@ -349,6 +395,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                     	mOnErrorListener.onError(2001);
                     }
                     mActivity.finish();
+                    return;
                 }
             }
 
@@ -361,6 +408,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 	mOnErrorListener.onError(2001);
                 }
                 mActivity.finish();
+                return;
             }
         }
 
@@ -432,9 +480,36 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
 
     }
 
+    /**
+     * Joins this layout to content that the host has already loaded with CoreLib.loadContent: no
+     * second load and no toolbar of its own. With isLocal the content lies in the app's own
+     * storage rather than in dir. The host runs the main loop and calls update().
+     */
+    public void startContent(String dir, boolean isLocal) {
+        String dirName = isLocal ? mActivity.getFilesDir().getAbsolutePath() : dir;
+        String fullName = dirName + "/" + DOC_FILE_DBX;
+        if (!new File(fullName).exists()) {
+            fullName = dirName + "/" + DOC_FILE_ST;
+        }
+        mGlView.startContent(fullName);
+        setContentDir(dirName);
+
+        ContentInfo contentInfo = new ContentInfo();
+        CoreLib.getContentInfo(contentInfo);
+        mMemoManager.setOrientation(contentInfo.getOrientation());
+        setContentInfo(contentInfo);
+
+        toolbarLayoutView = null;
+        openToolbar = false;
+        mHostRunsLoop = true;
+        firstview = false;
+    }
+
     private void init(Activity activity) {
 
         this.mActivity = activity;
+        // A new layout starts without the static listener an earlier host may have set.
+        mOnClickEmptySpaceListener = null;
         //onDraw 를 호출하게해주는 메소드
         setWillNotDraw(false);
 
@@ -540,8 +615,11 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             } else {
                 Log.i("DBPlayer", "LoadXml Failed");
             }
-            mRunMainLoop = true;
-            mMainLoopHandler.post(mMainLoopCallback);
+            // A host that joined the layout runs the main loop itself.
+            mRunMainLoop = !mHostRunsLoop;
+            if (mRunMainLoop) {
+                mMainLoopHandler.post(mMainLoopCallback);
+            }
         }
 
     }
@@ -614,6 +692,18 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     @Override
     protected android.view.ViewGroup.LayoutParams generateDefaultLayoutParams() {
         return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0);
+    }
+
+    /**
+     * A host told of a configuration change: the next layout pass refits the content, and the memo
+     * views of content that follows the device take the new orientation.
+     */
+    public void notifyOrientationChanged(int orientation) {
+        mOrientationChanged = true;
+        if (mContentInfo != null && mContentInfo.getOrientation() == 2) {
+            mMemoManager.setOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 1);
+        }
+        requestLayout();
     }
 
     public static void setOrientationForVideo(boolean value) {
@@ -846,8 +936,10 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             String url = mSupportInfo.appLaunchUrl;
 
             // tel: links use ACTION_DIAL, which opens the dialer with the number filled in rather
-            // than placing the call.
-            if (url.startsWith("tel:")) {
+            // than placing the call. A set launch listener opens the URL instead.
+            if (mOnLaunchAppListener != null) {
+                mOnLaunchAppListener.onLaunchApp(url);
+            } else if (url.startsWith("tel:")) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                 try {
@@ -877,8 +969,14 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 if (mOnPageChangeListener != null) {
                     mOnPageChangeListener.onPageChange(CoreLib.getMagazineDocumentTemplateCurArticle(), CoreLib.getMagazineDocumentTemplateCurScene());
                 }
+                if (mOnPageChangedListener != null) {
+                    mOnPageChangedListener.onPageChanged(pageName);
+                }
             }
-            if (hasBookmark) {
+            // A set bookmark listener is told in place of the toolbar icon.
+            if (mOnHasBookmarkListener != null) {
+                mOnHasBookmarkListener.onHasBookmark(hasBookmark);
+            } else if (hasBookmark) {
                 int temp = getResources().getIdentifier("ntv_bookmark_button_on", "drawable", mActivity.getPackageName());
                 ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(temp);
             } else {
@@ -892,13 +990,19 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             mOnShareListener.onShare();
         }
 
+        if (mSupportInfo.isshareMsg && mOnshareMsgListener != null) {
+            mOnshareMsgListener.onshareMsg(mSupportInfo.shareMsg, mSupportInfo.shareMsgType);
+        }
+
         if (mSupportInfo.isVibrateAction) {
             Vibrator v = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
             // The duration comes from the core and is in milliseconds.
             v.vibrate(mSupportInfo.vibrateActionTime);
         }
 
-        if (mSupportInfo.showScorePopup) {
+        if (mSupportInfo.showScorePopup && mOnScorePopupListener != null) {
+            mOnScorePopupListener.onScorePopup(mSupportInfo.rateScorePopup);
+        } else if (mSupportInfo.showScorePopup) {
             AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
             alert.setPositiveButton(getResources().getString(getResources().getIdentifier("ok", "string", mActivity.getPackageName())), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -930,6 +1034,9 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 SceneCorrectMessage scm = new SceneCorrectMessage();
                 CoreLib.getSceneCorrectMessage(scm, i);
                 scmList.add(scm);
+                if (mOnSceneCorrectMessageListener != null) {
+                    mOnSceneCorrectMessageListener.onSceneCorrectMessage(scm.getScenePage(), scm.getCorrectAnswerCnt(), scm.getTotalQuestionCnt());
+                }
                 Log.i("DBPlayer", i + " ScenePage : " + scm.getScenePage() + " CorrectAnswerCnt : " + scm.getCorrectAnswerCnt() + " TotalQuestionCnt : " + scm.getTotalQuestionCnt());
             }
         }
@@ -964,18 +1071,24 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 if (mOnBookmarkChangeListener != null) {
                     mOnBookmarkChangeListener.onBookmarkChange(CoreLib.getMagazineDocumentTemplateCurArticle(), CoreLib.getMagazineDocumentTemplateCurScene(), true);
                 }
-
-                int temp = getResources().getIdentifier("ntv_bookmark_button_on", "drawable", mActivity.getPackageName());
-                ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(temp);
+                if (mOnHasBookmarkListener != null) {
+                    mOnHasBookmarkListener.onHasBookmark(true);
+                } else {
+                    int temp = getResources().getIdentifier("ntv_bookmark_button_on", "drawable", mActivity.getPackageName());
+                    ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(temp);
+                }
 
             }
             if (m.startsWith("__bookmarkoff")) {
                 if (mOnBookmarkChangeListener != null) {
                     mOnBookmarkChangeListener.onBookmarkChange(CoreLib.getMagazineDocumentTemplateCurArticle(), CoreLib.getMagazineDocumentTemplateCurScene(), false);
                 }
-
-                int temp = getResources().getIdentifier("ntv_bookmark_button_off", "drawable", mActivity.getPackageName());
-                ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(temp);
+                if (mOnHasBookmarkListener != null) {
+                    mOnHasBookmarkListener.onHasBookmark(false);
+                } else {
+                    int temp = getResources().getIdentifier("ntv_bookmark_button_off", "drawable", mActivity.getPackageName());
+                    ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(temp);
+                }
 
             }
         }
@@ -1057,7 +1170,10 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             positionView(mAspectBar2, 0, 0, 0, 0);
         }
         // screenWidth is refreshed on configuration changes, so the toolbar follows rotation.
-        positionView(toolbarLayoutView, 0, 0, screenWidth, toolbarLayoutView.getHeight());
+        // A host that joined the layout to its content has no toolbar here.
+        if (toolbarLayoutView != null) {
+            positionView(toolbarLayoutView, 0, 0, screenWidth, toolbarLayoutView.getHeight());
+        }
         if (VideoManager.isFullScreen()) {
             VideoManager.setRegion(0, 0, 0, 0);
         }
@@ -1077,7 +1193,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         }
     }
 
-    private void update() {
+    public void update() {
         update1();
         update2();
     }
@@ -1657,7 +1773,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         return null;
     }
 
-    private String screenCapture(boolean isFullScreen) {
+    public String screenCapture(boolean isFullScreen) {
         String path;
         if (mGlView != null) {
             try {
@@ -2143,6 +2259,38 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     @Override
     public void setOnCloseListener(OnCloseListener OnCloseListener) {
         mOnCloseListener = OnCloseListener;
+    }
+
+    public void setOnMessageListener(OnMessageListener onMessageListener) {
+        mOnMessageListener = onMessageListener;
+    }
+
+    public void setOnLaunchAppListener(OnLaunchAppListener onLaunchAppListener) {
+        mOnLaunchAppListener = onLaunchAppListener;
+    }
+
+    public void setOnPageChangedListener(OnPageChangedListener onPageChangedListener) {
+        mOnPageChangedListener = onPageChangedListener;
+    }
+
+    public void setshareMsgListener(OnshareMsgListener onshareMsgListener) {
+        mOnshareMsgListener = onshareMsgListener;
+    }
+
+    public void setOnSceneCorrectMessageListener(OnSceneCorrectMessageListener onSceneCorrectMessageListener) {
+        mOnSceneCorrectMessageListener = onSceneCorrectMessageListener;
+    }
+
+    public void setOnScorePopupListener(OnScorePopupListener onScorePopupListener) {
+        mOnScorePopupListener = onScorePopupListener;
+    }
+
+    public void setOnClickEmptySpaceListener(OnClickEmptySpaceListener onClickEmptySpaceListener) {
+        mOnClickEmptySpaceListener = onClickEmptySpaceListener;
+    }
+
+    public void setOnHasBookmarkListener(OnHasBookmarkListener onHasBookmarkListener) {
+        mOnHasBookmarkListener = onHasBookmarkListener;
     }
 
     private void errorMessage(String str) {

@@ -5,7 +5,6 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.ViewLayout;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.util.Log;
@@ -22,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+
+import kr.co.welrirex.viewer.ViewLayout;
 
 /**
  * Owns the text-selection popup, the memo dialog, the memo/search list and a dim layer, all hosted

@@ -901,7 +901,7 @@ public class HomeActivity extends Activity
 						
 						for (ContentsData data : contentsDataList) 
 						{
-							if(data != null)
+							if(data != null && !etUrl.getText().toString().equals(""))
 							{
 								DownloadFile downloadFile = app_.getDownloadFile(data.getId());
 								if(downloadFile != null) downloadFile.cancelDownloadFile();
@@ -1124,7 +1124,7 @@ public class HomeActivity extends Activity
 	        notificationIntent.setData(uri);
 	        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	        
-	        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+	        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 	
 	        
 	        notificationManager.notify(filename_.hashCode(), notification);
@@ -1216,7 +1216,7 @@ public class HomeActivity extends Activity
 			if(isNotificationSupported)
 			{
 				contentText = progress[0] + "% " + context.getString(R.string.downloading);;
-				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+				notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		        notificationManager.notify(filename_.hashCode(), notification);
 			}
 		}
@@ -1237,7 +1237,7 @@ public class HomeActivity extends Activity
 				if(isNotificationSupported) 
 				{
 					contentText = context.getString(R.string.contents_download_error);
-			        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			        notificationManager.notify(filename_.hashCode(), notification);
 				}
 
@@ -1253,7 +1253,7 @@ public class HomeActivity extends Activity
 				if(isNotificationSupported)
 				{
 					contentText = context.getString(R.string.contents_download_complete);
-			        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			        notificationManager.notify(filename_.hashCode(), notification);
 				
 				}
@@ -1271,7 +1271,7 @@ public class HomeActivity extends Activity
 			if(isNotificationSupported)
 			{
 				contentText = context.getString(R.string.contents_download_stop);
-		        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		        notificationManager.notify(filename_.hashCode(), notification);
 			}
 			
@@ -1457,7 +1457,7 @@ public class HomeActivity extends Activity
 			
 			if (result.contentEquals("Complete") == false)
 			{
-				if(result.equals("NetworkFail"))
+				if(result.equals("NetworkFail") && file_.exists())
 				{
 					contentsListLoadingTask_ = new ContentsListLoadingTask(true);
 					contentsListLoadingTask_.execute();

@@ -854,7 +854,7 @@ public class Player4UxActivity extends Activity {
 									+ parentFolder);
 					}
 				}
-				FileOutputStream fout = openFileOutput(fpath, MODE_WORLD_READABLE);
+				FileOutputStream fout = openFileOutput(fpath, MODE_PRIVATE);
 				byte[] bytes = new byte[1024 * 4];
 				long entrysize = ze.getSize();
 				long now = 0;
@@ -986,7 +986,7 @@ public class Player4UxActivity extends Activity {
 					fout = new FileOutputStream(resolveEntryFile(
 							contentsParentFolder, fpath));
 				} else {
-					fout = openFileOutput(fpath, MODE_WORLD_READABLE);
+					fout = openFileOutput(fpath, MODE_PRIVATE);
 				}
 				byte[] bytes = new byte[1024 * 4];
 				long entrysize = ze.getSize();

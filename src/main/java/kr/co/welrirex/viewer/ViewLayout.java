@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.soltaren.hypermedia.core.MTopLayout;
+
 /**
  * Scales sizes drawn for a 720x1200 portrait layout to the actual screen.
  */
@@ -37,6 +39,44 @@ public class ViewLayout {
 			params.topMargin = (int) (getHeightRate() * topMargin + 0.5f);
 		}
 		view.setLayoutParams(params);
+	}
+	/**
+	 * Params for a direct child of MTopLayout, the size scaled as setLayoutParam scales it. The
+	 * view is centred on the content, or with atPoint placed at the content point (x, y), centred
+	 * on it across and below it down, kept inside the glWidth x glHeight content area. isHor scales
+	 * a layout drawn for landscape, whose width is measured against 1200 and height against 720.
+	 * This form takes the screen as the display and the GL view as the content.
+	 */
+	public static MTopLayout.LayoutParams getLayoutParam(Activity activity, View view, int width, int height, int x, int y, boolean atPoint, int glWidth, int glHeight, boolean isHor) {
+		int displayWidth = activity.getWindow().getWindowManager().getDefaultDisplay().getWidth();
+		int displayHeight = activity.getWindow().getWindowManager().getDefaultDisplay().getHeight();
+		return getLayoutParam(activity, view, width, height, x, y, atPoint, glWidth, glHeight, isHor, displayWidth, displayHeight, glWidth, glHeight);
+	}
+	/**
+	 * The content is centred in the display, so its origin is half the margin on each axis. A NONE
+	 * x or y centres that axis; any other value without atPoint is a scaled offset from the
+	 * content's origin.
+	 */
+	public static MTopLayout.LayoutParams getLayoutParam(Activity activity, View view, int width, int height, int x, int y, boolean atPoint, int glWidth, int glHeight, boolean isHor, double displayWidth, double displayHeight, double contentWidth, double contentHeight) {
+		if (getWidthRate() == NONE || getHeightRate() == NONE) {
+			init(activity);
+		}
+		float wRate = isHor ? getHeightRate() : getWidthRate();
+		float hRate = isHor ? getWidthRate() : getHeightRate();
+		int w = (int) (wRate * width + 0.5f);
+		int h = (int) (hRate * height + 0.5f);
+		int originX = (int) ((displayWidth - contentWidth) / 2.0);
+		int originY = (int) ((displayHeight - contentHeight) / 2.0);
+		int left;
+		int top;
+		if (atPoint) {
+			left = Math.max(0, Math.min(x - w / 2, glWidth - w)) + originX;
+			top = Math.max(0, Math.min(y, glHeight - h)) + originY;
+		} else {
+			left = originX + (x == NONE ? (int) ((contentWidth - w) / 2.0) : (int) (wRate * x + 0.5f));
+			top = originY + (y == NONE ? (int) ((contentHeight - h) / 2.0) : (int) (hRate * y + 0.5f));
+		}
+		return new MTopLayout.LayoutParams(w, h, left, top);
 	}
 	private static void init(Activity activity) {
 		// 스마트폰은 무조건 height가 더크게되도록 바꿔준다.
