@@ -1158,12 +1158,12 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             if (getDisplayHeight() == curHeight) {
                 int barDim = (int) (getDisplayWidth() - curWidth) / 2;
                 positionView(mAspectBar1, 0, 0, barDim, curHeight);
-                positionView(mAspectBar2, (int) getDisplayWidth() - barDim, 0, (int) getDisplayWidth(), (int) getDisplayHeight());
+                positionView(mAspectBar2, (int) getDisplayWidth() - barDim, 0, barDim, curHeight);
 
             } else {
                 int barDim = (int) (getDisplayHeight() - curHeight) / 2;
                 positionView(mAspectBar1, 0, 0, (int) getDisplayWidth(), barDim);
-                positionView(mAspectBar2, 0, (int) getDisplayHeight() - barDim, (int) getDisplayWidth(), (int) getDisplayHeight());
+                positionView(mAspectBar2, 0, (int) getDisplayHeight() - barDim, (int) getDisplayWidth(), barDim);
             }
         } else {
             positionView(mAspectBar1, 0, 0, 0, 0);
