@@ -41,8 +41,8 @@ import java.util.concurrent.Executors;
 /**
  * 业务 Bean 网络引擎: 把请求 Bean 发给书城服务器, 把应答解析成应答 Bean, 在主线程回调.
  * <p>
- * 书城服务器的地址是设置项: 默认 SharedPreferences 中的 "bookstore_server" (例如 http://127.0.0.1:8080).
- * 接口: POST 表单到 {地址}/bookstore/api/{接口名}, 应答是 JSON; 服务器拒绝时应答码不是 200,
+ * 书城服务器的地址是设置项: 默认 SharedPreferences 中的 "bookstore_server", 服务器的根地址
+ * (例如 http://127.0.0.1:8080/). 接口: POST 表单到 {地址}/bookstore/api/{接口名}, 应答是 JSON; 服务器拒绝时应答码不是 200,
  * 应答为 {"error": 消息}.
  */
 public enum DomainBeanNetworkEngineSingleton {
@@ -184,7 +184,7 @@ public enum DomainBeanNetworkEngineSingleton {
                 Object respondDomainBean = null;
                 NetErrorBean error = null;
                 try {
-                    respondDomainBean = protocol.parse(netRequestBean, post(server + "/bookstore/api/" + protocol.apiName, protocol.form(netRequestBean)));
+                    respondDomainBean = protocol.parse(netRequestBean, post(new URL(new URL(server), "bookstore/api/" + protocol.apiName), protocol.form(netRequestBean)));
                 } catch (ServerRefusedException e) {
                     error = new NetErrorBean(e.getMessage());
                 } catch (IOException e) {
@@ -232,7 +232,7 @@ public enum DomainBeanNetworkEngineSingleton {
         }
     }
 
-    private static JSONObject post(String url, Map<String, String> form) throws IOException, JSONException, ServerRefusedException {
+    private static JSONObject post(URL url, Map<String, String> form) throws IOException, JSONException, ServerRefusedException {
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> field : form.entrySet()) {
             if (body.length() > 0) {
@@ -240,7 +240,7 @@ public enum DomainBeanNetworkEngineSingleton {
             }
             body.append(field.getKey()).append('=').append(URLEncoder.encode(field.getValue() == null ? "" : field.getValue(), "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

@@ -43,8 +43,8 @@ public class ViewLayout {
 	/**
 	 * Params for a direct child of MTopLayout, the size scaled as setLayoutParam scales it. The
 	 * view is centred on the content, or with atPoint placed at the content point (x, y), centred
-	 * on it across and below it down, kept inside the glWidth x glHeight content area. isHor scales
-	 * a layout drawn for landscape, whose width is measured against 1200 and height against 720.
+	 * on it across and below it down, kept inside the glWidth x glHeight content area. isHor marks
+	 * sizes drawn for landscape; the rates are the same in both orientations, so it scales alike.
 	 * This form takes the screen as the display and the GL view as the content.
 	 */
 	public static MTopLayout.LayoutParams getLayoutParam(Activity activity, View view, int width, int height, int x, int y, boolean atPoint, int glWidth, int glHeight, boolean isHor) {
@@ -61,10 +61,8 @@ public class ViewLayout {
 		if (getWidthRate() == NONE || getHeightRate() == NONE) {
 			init(activity);
 		}
-		float wRate = isHor ? getHeightRate() : getWidthRate();
-		float hRate = isHor ? getWidthRate() : getHeightRate();
-		int w = (int) (wRate * width + 0.5f);
-		int h = (int) (hRate * height + 0.5f);
+		int w = (int) (getWidthRate() * width + 0.5f);
+		int h = (int) (getHeightRate() * height + 0.5f);
 		int originX = (int) ((displayWidth - contentWidth) / 2.0);
 		int originY = (int) ((displayHeight - contentHeight) / 2.0);
 		int left;
@@ -73,8 +71,8 @@ public class ViewLayout {
 			left = Math.max(0, Math.min(x - w / 2, glWidth - w)) + originX;
 			top = Math.max(0, Math.min(y, glHeight - h)) + originY;
 		} else {
-			left = originX + (x == NONE ? (int) ((contentWidth - w) / 2.0) : (int) (wRate * x + 0.5f));
-			top = originY + (y == NONE ? (int) ((contentHeight - h) / 2.0) : (int) (hRate * y + 0.5f));
+			left = originX + (x == NONE ? (int) ((contentWidth - w) / 2.0) : (int) (getWidthRate() * x + 0.5f));
+			top = originY + (y == NONE ? (int) ((contentHeight - h) / 2.0) : (int) (getHeightRate() * y + 0.5f));
 		}
 		return new MTopLayout.LayoutParams(w, h, left, top);
 	}

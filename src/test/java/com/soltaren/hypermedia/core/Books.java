@@ -52,6 +52,14 @@ public class Books {
         return (MTopLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** Waits up to five seconds for the main thread to bring the condition about. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
     public static View view(View root, String id) {
         return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
     }
