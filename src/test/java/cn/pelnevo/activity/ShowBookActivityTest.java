@@ -81,6 +81,8 @@ public class ShowBookActivityTest {
         assertNotNull(share.getStringExtra("shareMsg"));
         ui(() -> BroadcastMessageQueue.add("__close"));
         await(a::isFinishing);
+        ui(() -> controller.pause().stop().destroy());
+        assertEquals(0, l.getTotalNumberOfPages());
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,12 +31,14 @@ public class Books {
         return dir;
     }
 
+    /** The controller of the last book opened, to go on through its life cycle. */
+    public static ActivityController<ShowBookActivity> controller;
+
     public static ShowBookActivity open(File dir) {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowBookActivity.class)
                 .putExtra(ShowBookActivity.EXTRA_ZIP_FILE, dir.getPath());
-        final ShowBookActivity[] activity = new ShowBookActivity[1];
-        ui(() -> activity[0] = Robolectric.buildActivity(ShowBookActivity.class, intent).setup().get());
-        return activity[0];
+        ui(() -> controller = Robolectric.buildActivity(ShowBookActivity.class, intent).setup());
+        return controller.get();
     }
 
     /** Runs on the main thread and waits for it. */

@@ -84,6 +84,8 @@ public class MTopLayoutTest {
         tick(r -> {
             r.showSelectedTextPart = true;
             r.strSelectedTextPart = text;
+            CoreLib.selectedTextPosX = 100;
+            CoreLib.selectedTextPosY = 50;
         });
     }
 
@@ -142,6 +144,9 @@ public class MTopLayoutTest {
             select("quick brown");
             popup = (View) view(l, "ntv_customdialog_layout_main").getParent();
             assertEquals(View.VISIBLE, popup.getVisibility());
+            // Centred across the selection point and below it.
+            assertEquals(place(l.getGlView()).x + 100, place(popup).x + place(popup).width / 2);
+            assertEquals(place(l.getGlView()).y + 50, place(popup).y);
             click("ntv_customdialog_btn_1", "ntv_customdialog_btn_1_1", "ntv_customdialog_btn_1_1_" + (i + 1));
             assertEquals(colours[i], CoreLib.highlights.get(0).color);
             assertEquals(View.GONE, popup.getVisibility());
