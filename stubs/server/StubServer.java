@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 public class StubServer {
     private final HttpServer server;
@@ -46,6 +47,8 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serveFile);
         server.createContext("/bookstore/api/", this::serveBookstore);
+        // A held response keeps its own thread, so other requests are still answered.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -54,6 +57,10 @@ public class StubServer {
     }
 
     public void stop() {
+        CountDownLatch h = hold;
+        if (h != null) {
+            h.countDown();
+        }
         server.stop(0);
     }
 

@@ -1,6 +1,7 @@
 package starts;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +17,11 @@ import cn.pelnevo.activity.addsub.SubBookStoreActivity;
 public class SubBookStoreActivityStart extends StartHarness {
     @Test
     public void start() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("bookstore_server", baseUrl()).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubBookStoreActivity.class);
-        intent.putExtra("categoryname", System.getProperty("categoryname", "Novels"));
-        intent.putExtra("identifier", System.getProperty("identifier", "novels"));
+        intent.putExtra("categoryname", System.getProperty("categoryname", "少儿"));
+        intent.putExtra("identifier", System.getProperty("identifier", "kids"));
         start(SubBookStoreActivity.class, intent, "SubBookStoreActivity");
     }
 }

@@ -2,13 +2,14 @@ package cn.pelnevo.activity.addsub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -59,7 +60,6 @@ public class SubBookStoreActivityTest {
         server = new StubServer(0, new File("stubs/catalogue"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DomainBeanNetworkEngineSingleton.BOOKSTORE_SERVER_PREFERENCE, "http://127.0.0.1:" + server.getPort()).commit();
-        GlobalDataCacheForNeedSaveToFileSystem.readAllCacheData();
     }
 
     @After
@@ -79,8 +79,17 @@ public class SubBookStoreActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubBookStoreActivity.class)
                 .putExtra("categoryname", "少儿").putExtra("identifier", "kids");
         final SubBookStoreActivity activity = Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup().get();
-        waitFor(() -> grid(activity).getCount() == 4);
+        // The sub-categories and books, each with its thumbnail (not bg_folder_subcata, 64 px wide).
+        waitFor(() -> grid(activity).getChildCount() == 4 && thumbnailWidth(grid(activity).getChildAt(0), R.id.catagoryname_imageview) == 100
+                && thumbnailWidth(grid(activity).getChildAt(1), R.id.catagoryname_imageview) == 100
+                && thumbnailWidth(grid(activity).getChildAt(2), R.id.book_imageView) == 100
+                && thumbnailWidth(grid(activity).getChildAt(3), R.id.book_imageView) == 100);
         return activity;
+    }
+
+    static int thumbnailWidth(View cell, int id) {
+        Drawable drawable = ((ImageView) cell.findViewById(id)).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
     }
 
     static GridView grid(SubBookStoreActivity activity) {
@@ -107,9 +116,6 @@ public class SubBookStoreActivityTest {
         assertEquals("诗歌", ((TextView) grid.getChildAt(1).findViewById(R.id.categoryname_textView)).getText().toString());
         assertEquals("海洋动物", ((TextView) grid.getChildAt(2).findViewById(R.id.bookname_textView)).getText().toString());
         assertEquals("¥12", ((TextView) grid.getChildAt(3).findViewById(R.id.state_text)).getText().toString());
-        waitFor(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.catagoryname_imageview)).getDrawable() != null
-                && ((ImageView) grid.getChildAt(2).findViewById(R.id.book_imageView)).getDrawable() != null);
-        assertEquals(100, ((ImageView) grid.getChildAt(2).findViewById(R.id.book_imageView)).getDrawable().getIntrinsicWidth());
         waitFor(() -> ShadowLog.getLogsForTag("SubBookStoreActivity").stream().anyMatch(log -> log.msg.equals("登陆成功!")));
 
         final Object first = grid.getItemAtPosition(0);

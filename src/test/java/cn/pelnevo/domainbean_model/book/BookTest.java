@@ -31,7 +31,6 @@ public class BookTest {
         server = new StubServer(0, new File("stubs/catalogue"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DomainBeanNetworkEngineSingleton.BOOKSTORE_SERVER_PREFERENCE, "http://127.0.0.1:" + server.getPort()).commit();
-        GlobalDataCacheForNeedSaveToFileSystem.readAllCacheData();
     }
 
     @After
