@@ -8,7 +8,6 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +16,7 @@ import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -83,18 +83,7 @@ public class NetworkExceptionProcessor
 	{
 		try
 		{
-			byte bytes[] = new byte[(int) file.length()];
-			InputStream input = new FileInputStream(file);
-			try
-			{
-				int offset = 0, count;
-				while(offset < bytes.length && (count = input.read(bytes, offset, bytes.length - offset)) != -1)
-					offset += count;
-			}
-			finally
-			{
-				input.close();
-			}
+			byte bytes[] = Files.readAllBytes(file.toPath());
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new StringReader(new String(bytes, StandardCharsets.UTF_8)));
 			loadXmlData.parser = parser;
