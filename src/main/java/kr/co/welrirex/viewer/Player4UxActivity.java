@@ -847,14 +847,19 @@ public class Player4UxActivity extends Activity {
 				zipProgress.currentIndex = index;
 				zipProgress.totalPercent = totalPercent;
 				if (ze.getName().indexOf("/") != -1) {
-					File parentFolder = new File(fpath).getParentFile();
+					File parentFolder = new File(getFilesDir(), fpath.substring(0,
+							fpath.lastIndexOf("/")));
 					if (!parentFolder.exists()) {
 						if (!parentFolder.mkdirs())
 							throw new IOException("Unable to create folder "
 									+ parentFolder);
 					}
 				}
-				FileOutputStream fout = openFileOutput(fpath, MODE_PRIVATE);
+				if (ze.isDirectory()) {
+					continue;
+				}
+				FileOutputStream fout = new FileOutputStream(new File(
+						getFilesDir(), fpath));
 				byte[] bytes = new byte[1024 * 4];
 				long entrysize = ze.getSize();
 				long now = 0;
@@ -972,13 +977,17 @@ public class Player4UxActivity extends Activity {
 				zipProgress.totalPercent = totalPercent;
 				if (ze.getName().indexOf("/") != -1) {
 
-					File parentFolder = new File(fpath).getParentFile();
+					File parentFolder = new File(contentsParentFolder,
+							fpath.substring(0, fpath.lastIndexOf("/")));
 					if (!parentFolder.exists()) {
 						if (!parentFolder.mkdirs())
 							throw new IOException("Unable to create folder "
 									+ parentFolder);
 					}
 
+				}
+				if (ze.isDirectory()) {
+					continue;
 				}
 				Log.d("LOG", fpath);
 				FileOutputStream fout = null;

@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -149,10 +150,11 @@ public class Player4UxActivityTest {
 		until(() -> a.isFinishing());
 		assertEquals(a.getString(R.string.contents_not_found_error), ShadowToast.getTextOfLatestToast());
 
-		File zip = new File(content("c5", "document.dbx", DOC), "content.zip");
+		File zip = new File(content("c5", "document.dbx", DOC, "images/", "", "images/dawn.png", "png"), "content.zip");
 		play(new Intent(RuntimeEnvironment.getApplication(), Player4UxActivity.class)
 				.putExtra("filePath", zip.getPath()));
 		assertTrue(new File(a.getFilesDir(), "document.dbx").exists());
+		assertTrue(new File(a.getFilesDir(), "images/dawn.png").isFile());
 		assertEquals("Current file(100%)", main(() -> text(R.id.current_progress_text)));
 	}
 
@@ -187,15 +189,37 @@ public class Player4UxActivityTest {
 	}
 
 	@Test
-	public void buttonsTheContentDoesNotUseStayHidden() throws Exception {
-		play(view(content("c7", "document.dbx", DOC.replace("bookmarks textsearch aspect contents", "textsearch"))));
+	public void buttonsTheContentDoesNotUseStayHiddenWithTheirWords() throws Exception {
+		play(view(content("c7", "document.dbx", DOC.replace("bookmarks textsearch aspect contents", "aspect"))));
 		main(() -> {
-			for (int id : new int[] {R.id.btnBookmarkList, R.id.btnBookmark, R.id.btnAspect, R.id.btnContentsList}) {
+			for (int id : new int[] {R.id.btnBookmarkList, R.id.btnBookmark, R.id.btnTextsearch, R.id.btnContentsList}) {
 				assertEquals(View.GONE, a.findViewById(id).getVisibility());
 			}
-			for (int id : new int[] {R.id.btnTextsearch, R.id.btnHome, R.id.btnThumbnail_toolbar}) {
+			for (int id : new int[] {R.id.btnAspect, R.id.btnHome, R.id.btnThumbnail_toolbar}) {
 				assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
 			}
+			return null;
+		});
+		// A hidden button's frame shows nothing beside it: no word of its own.
+		until(() -> ((View) a.findViewById(R.id.btnAspect).getParent()).getWidth() > 0);
+		for (int id : new int[] {R.id.btnBookmarkList, R.id.btnBookmark, R.id.btnTextsearch, R.id.btnContentsList}) {
+			assertEquals(0, (int) main(() -> ((View) a.findViewById(id).getParent()).getWidth()));
+		}
+	}
+
+	@Test
+	public void theForceGpuNoticeAsksForTheDeveloperOptions() throws Exception {
+		ShadowSystemProperties.override("persist.sys.ui.hw", "true");
+		try {
+			open(view(content("c16", "document.dbx", DOC)));
+		} finally {
+			ShadowSystemProperties.reset();
+		}
+		AlertDialog notice = until(() -> ShadowAlertDialog.getLatestAlertDialog());
+		main(() -> {
+			assertEquals("Force GPU rendering is on. Turn it off in the developer options to play contents.",
+					shadowOf(notice).getMessage().toString());
+			assertEquals("Developer options", notice.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 			return null;
 		});
 	}
@@ -309,6 +333,14 @@ public class Player4UxActivityTest {
 		until(() -> a.isFinishing());
 		assertEquals(a.getString(R.string.contents_construct_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(dir.getParentFile(), "outside.txt").exists());
+	}
+
+	@Test
+	public void aZipWithFoldersIsExtractedIntoTheContentFolder() throws Exception {
+		File dir = content("c17", "document.dbx", DOC, "images/", "", "images/dawn.png", "png");
+		play(view(dir));
+		assertTrue(new File(dir, "images/dawn.png").isFile());
+		assertFalse(new File("images").exists());
 	}
 
 	@Test
