@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 /**
  * 书城 "书籍" Cell: 封面, 书名, 作者, 状态.
  */
-public class BookStoreBookCell extends LinearLayout {
+public class BookStoreBookCell extends LinearLayout implements Book.OnStateChangedListener {
     DisplayImageOptions optionsOfDisplayImageOptions = new DisplayImageOptions.Builder()
             .cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565)
             .build();
@@ -50,12 +50,12 @@ public class BookStoreBookCell extends LinearLayout {
         this.booknameTextView.setText(book.getInfo().getName());
         this.authorTextView.setText(book.getInfo().getAuthor());
         showState(book);
-        book.setOnStateChangedListener(new Book.OnStateChangedListener() {
-            @Override
-            public void onStateChanged(Book book) {
-                showState(book);
-            }
-        });
+        book.addOnStateChangedListener(this);
+    }
+
+    @Override
+    public void onStateChanged(Book book) {
+        showState(book);
     }
 
     private void showState(Book book) {

@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.WeakHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -70,7 +71,10 @@ public class Book implements Serializable {
      * 下载进度, 0 ~ 100
      */
     private transient int progress;
-    private transient OnStateChangedListener onStateChangedListener;
+    /**
+     * 显示这本书的各个 Cell: 弱引用, 不再显示的 Cell 被回收后自动去掉.
+     */
+    private transient WeakHashMap<OnStateChangedListener, Boolean> onStateChangedListeners = new WeakHashMap<OnStateChangedListener, Boolean>();
     private transient DomainBeanNetworkEngineSingleton.NetRequestIndex netRequestIndexForDownloadUrl;
     /**
      * 当前的下载, 没有时为 null. 只有它能改变书籍的状态.
@@ -98,8 +102,14 @@ public class Book implements Serializable {
         return progress;
     }
 
-    public void setOnStateChangedListener(OnStateChangedListener onStateChangedListener) {
-        this.onStateChangedListener = onStateChangedListener;
+    public void addOnStateChangedListener(OnStateChangedListener onStateChangedListener) {
+        this.onStateChangedListeners.put(onStateChangedListener, true);
+    }
+
+    private void notifyStateChanged() {
+        for (OnStateChangedListener onStateChangedListener : onStateChangedListeners.keySet()) {
+            onStateChangedListener.onStateChanged(this);
+        }
     }
 
     /**
@@ -116,9 +126,7 @@ public class Book implements Serializable {
     private void setState(BookStateEnum state) {
         this.state = state;
         GlobalDataCacheForNeedSaveToFileSystem.saveLocalBookToFileSystem(this);
-        if (onStateChangedListener != null) {
-            onStateChangedListener.onStateChanged(this);
-        }
+        notifyStateChanged();
     }
 
     /**
@@ -217,6 +225,7 @@ public class Book implements Serializable {
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        onStateChangedListeners = new WeakHashMap<OnStateChangedListener, Boolean>();
         switch (state) {
             case kBookStateEnum_GetBookDownloadUrl:
             case kBookStateEnum_WaitForDownload:
@@ -259,8 +268,8 @@ public class Book implements Serializable {
                     progress = newProgress;
                     if (newState != state) {
                         setState(newState);
-                    } else if (onStateChangedListener != null) {
-                        onStateChangedListener.onStateChanged(Book.this);
+                    } else {
+                        notifyStateChanged();
                     }
                 }
             });

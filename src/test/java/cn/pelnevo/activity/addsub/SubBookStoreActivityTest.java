@@ -75,10 +75,14 @@ public class SubBookStoreActivityTest {
         assertTrue(condition.call());
     }
 
-    static SubBookStoreActivity open() throws Exception {
+    static SubBookStoreActivity start(String categoryname, String identifier) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubBookStoreActivity.class)
-                .putExtra("categoryname", "少儿").putExtra("identifier", "kids");
-        final SubBookStoreActivity activity = Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup().get();
+                .putExtra("categoryname", categoryname).putExtra("identifier", identifier);
+        return Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup().get();
+    }
+
+    static SubBookStoreActivity open() throws Exception {
+        final SubBookStoreActivity activity = start("少儿", "kids");
         // The sub-categories and books, each with its thumbnail (not bg_folder_subcata, 64 px wide).
         waitFor(() -> grid(activity).getChildCount() == 4 && thumbnailWidth(grid(activity).getChildAt(0), R.id.catagoryname_imageview) == 100
                 && thumbnailWidth(grid(activity).getChildAt(1), R.id.catagoryname_imageview) == 100
@@ -202,6 +206,16 @@ public class SubBookStoreActivityTest {
         tap(grid, 2);
         assertEquals("书籍资源文件已损坏, 请删除书籍文件后重新下载.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFirstCellsLabelFollowsItsBooksProgress() throws Exception {
+        final GridView grid = grid(start("诗歌", "poetry"));
+        waitFor(() -> grid.getChildCount() == 1);
+        server.hold = new CountDownLatch(1);
+        final Book book = tap(grid, 0);
+        waitFor(() -> book.getProgress() > 0);
+        assertEquals("正在下载 " + book.getProgress() + "%", ((TextView) grid.getChildAt(0).findViewById(R.id.state_text)).getText().toString());
     }
 
     @Test
