@@ -39,6 +39,11 @@ public class BookStoreChannelFragment extends Fragment {
 
     private final NewBookGridViewAdapter adapter = new NewBookGridViewAdapter();
 
+    /**
+     * 分类的子分类和图书, 即 adapter 的数据源
+     */
+    private List<Object> dataSource = new ArrayList<Object>();
+
     public void setOnHandlerListener(OnHandlerListener onHandlerListener) {
         this.onHandlerListener = onHandlerListener;
     }
@@ -67,7 +72,7 @@ public class BookStoreChannelFragment extends Fragment {
     }
 
     /**
-     * 向书城请求这个分类的子分类和图书. 已在本地的图书显示本地的那一本(和它的状态).
+     * 向书城请求这个分类的子分类和图书.
      */
     public void refresh() {
         BookCategoryNetRequestBean netRequestBean = new BookCategoryNetRequestBean(getArguments().getString("identifier"));
@@ -80,15 +85,27 @@ public class BookStoreChannelFragment extends Fragment {
             @Override
             public void onSuccess(Object respondDomainBean) {
                 BookCategoryNetRespondBean respondBean = (BookCategoryNetRespondBean) respondDomainBean;
-                List<Object> dataSource = new ArrayList<Object>(respondBean.getCategories());
-                LocalBookList localBookList = GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList();
-                for (Book book : respondBean.getBooks()) {
-                    Book localBook = localBookList.getBookByContentID(book.getInfo().getContent_id());
-                    dataSource.add(localBook != null ? localBook : book);
-                }
-                adapter.changeDataSource(dataSource);
+                dataSource = new ArrayList<Object>(respondBean.getCategories());
+                dataSource.addAll(respondBean.getBooks());
+                showLocalBooks();
             }
         });
+    }
+
+    /**
+     * 已在本地的图书显示本地的那一本(和它的状态), 如在搜索界面开始下载的图书.
+     */
+    public void showLocalBooks() {
+        LocalBookList localBookList = GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList();
+        for (int i = 0; i < dataSource.size(); i++) {
+            if (dataSource.get(i) instanceof Book) {
+                Book localBook = localBookList.getBookByContentID(((Book) dataSource.get(i)).getInfo().getContent_id());
+                if (localBook != null) {
+                    dataSource.set(i, localBook);
+                }
+            }
+        }
+        adapter.changeDataSource(dataSource);
     }
 
     @Override

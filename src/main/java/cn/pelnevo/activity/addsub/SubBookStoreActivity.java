@@ -194,6 +194,8 @@ public class SubBookStoreActivity extends FragmentActivity {
         fragmentTransaction.remove(searchFragment);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
+        // 搜索界面开始下载的图书
+        fragment.showLocalBooks();
 
         View view = findViewById(R.id.content_parent_store_layout);
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", 0);

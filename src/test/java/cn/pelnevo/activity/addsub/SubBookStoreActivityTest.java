@@ -219,6 +219,29 @@ public class SubBookStoreActivityTest {
     }
 
     @Test
+    public void aBookStartedFromTheSearchIsTheGridsBookOnceThePanelCloses() throws Exception {
+        SubBookStoreActivity activity = open();
+        activity.findViewById(R.id.search_ImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View panel = activity.findViewById(R.id.search_view_layout_sub);
+        ((EditText) panel.findViewById(R.id.search_editText)).setText("海");
+        panel.findViewById(R.id.search_button).performClick();
+        final GridView results = panel.findViewById(R.id.book_list_gridView);
+        waitFor(() -> results.getCount() == 1);
+        server.hold = new CountDownLatch(1);
+        final Book book = tap(results, 0);
+        waitFor(() -> book.getState() == Book.BookStateEnum.kBookStateEnum_Downloading);
+        panel.findViewById(R.id.cancel_button_ImageButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        GridView grid = grid(activity);
+        tap(grid, 2);
+        assertEquals(Book.BookStateEnum.kBookStateEnum_Pause, book.getState());
+        assertEquals("暂停", ((TextView) grid.getChildAt(2).findViewById(R.id.state_text)).getText().toString());
+        assertEquals(1, GlobalDataCacheForMemorySingleton.getInstance.getRootDirectory().getListFiles().size());
+    }
+
+    @Test
     public void aBookFolderThatCannotBeMadeIsReported() throws Exception {
         SubBookStoreActivity activity = open();
         File books = GlobalDataCacheForNeedSaveToFileSystem.localBookRootDirectory();
