@@ -151,6 +151,11 @@ public class SubBookStoreActivity extends FragmentActivity {
 
             @Override
             public void onCategoryClicked(BookCategory bookCategory) {
+                // 打开子分类
+                Intent subCategoryIntent = new Intent(SubBookStoreActivity.this, SubBookStoreActivity.class);
+                subCategoryIntent.putExtra("categoryname", bookCategory.getName());
+                subCategoryIntent.putExtra("identifier", bookCategory.getIdentifier());
+                startActivity(subCategoryIntent);
             }
         });
 

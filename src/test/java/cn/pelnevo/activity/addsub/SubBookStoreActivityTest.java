@@ -242,6 +242,17 @@ public class SubBookStoreActivityTest {
     }
 
     @Test
+    public void aSubCategoryOpensInAScreenOfItsOwn() throws Exception {
+        SubBookStoreActivity activity = open();
+        grid(activity).performItemClick(null, 1, 1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubBookStoreActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("诗歌", intent.getStringExtra("categoryname"));
+        assertEquals("poetry", intent.getStringExtra("identifier"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void aBookFolderThatCannotBeMadeIsReported() throws Exception {
         SubBookStoreActivity activity = open();
         File books = GlobalDataCacheForNeedSaveToFileSystem.localBookRootDirectory();
