@@ -151,6 +151,11 @@ public class SubBookStoreActivity extends FragmentActivity {
 
             @Override
             public void onCategoryClicked(BookCategory bookCategory) {
+                // 打开子分类
+                Intent subCategoryIntent = new Intent(SubBookStoreActivity.this, SubBookStoreActivity.class);
+                subCategoryIntent.putExtra("categoryname", bookCategory.getName());
+                subCategoryIntent.putExtra("identifier", bookCategory.getIdentifier());
+                startActivity(subCategoryIntent);
             }
         });
 
@@ -194,6 +199,8 @@ public class SubBookStoreActivity extends FragmentActivity {
         fragmentTransaction.remove(searchFragment);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
+        // 搜索界面开始下载的图书
+        fragment.showLocalBooks();
 
         View view = findViewById(R.id.content_parent_store_layout);
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", 0);

@@ -75,10 +75,14 @@ public class SubBookStoreActivityTest {
         assertTrue(condition.call());
     }
 
-    static SubBookStoreActivity open() throws Exception {
+    static SubBookStoreActivity start(String categoryname, String identifier) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubBookStoreActivity.class)
-                .putExtra("categoryname", "少儿").putExtra("identifier", "kids");
-        final SubBookStoreActivity activity = Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup().get();
+                .putExtra("categoryname", categoryname).putExtra("identifier", identifier);
+        return Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup().get();
+    }
+
+    static SubBookStoreActivity open() throws Exception {
+        final SubBookStoreActivity activity = start("少儿", "kids");
         // The sub-categories and books, each with its thumbnail (not bg_folder_subcata, 64 px wide).
         waitFor(() -> grid(activity).getChildCount() == 4 && thumbnailWidth(grid(activity).getChildAt(0), R.id.catagoryname_imageview) == 100
                 && thumbnailWidth(grid(activity).getChildAt(1), R.id.catagoryname_imageview) == 100
@@ -202,6 +206,50 @@ public class SubBookStoreActivityTest {
         tap(grid, 2);
         assertEquals("书籍资源文件已损坏, 请删除书籍文件后重新下载.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFirstCellsLabelFollowsItsBooksProgress() throws Exception {
+        final GridView grid = grid(start("诗歌", "poetry"));
+        waitFor(() -> grid.getChildCount() == 1);
+        server.hold = new CountDownLatch(1);
+        final Book book = tap(grid, 0);
+        waitFor(() -> book.getProgress() > 0);
+        assertEquals("正在下载 " + book.getProgress() + "%", ((TextView) grid.getChildAt(0).findViewById(R.id.state_text)).getText().toString());
+    }
+
+    @Test
+    public void aBookStartedFromTheSearchIsTheGridsBookOnceThePanelCloses() throws Exception {
+        SubBookStoreActivity activity = open();
+        activity.findViewById(R.id.search_ImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View panel = activity.findViewById(R.id.search_view_layout_sub);
+        ((EditText) panel.findViewById(R.id.search_editText)).setText("海");
+        panel.findViewById(R.id.search_button).performClick();
+        final GridView results = panel.findViewById(R.id.book_list_gridView);
+        waitFor(() -> results.getCount() == 1);
+        server.hold = new CountDownLatch(1);
+        final Book book = tap(results, 0);
+        waitFor(() -> book.getState() == Book.BookStateEnum.kBookStateEnum_Downloading);
+        panel.findViewById(R.id.cancel_button_ImageButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        GridView grid = grid(activity);
+        tap(grid, 2);
+        assertEquals(Book.BookStateEnum.kBookStateEnum_Pause, book.getState());
+        assertEquals("暂停", ((TextView) grid.getChildAt(2).findViewById(R.id.state_text)).getText().toString());
+        assertEquals(1, GlobalDataCacheForMemorySingleton.getInstance.getRootDirectory().getListFiles().size());
+    }
+
+    @Test
+    public void aSubCategoryOpensInAScreenOfItsOwn() throws Exception {
+        SubBookStoreActivity activity = open();
+        grid(activity).performItemClick(null, 1, 1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubBookStoreActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("诗歌", intent.getStringExtra("categoryname"));
+        assertEquals("poetry", intent.getStringExtra("identifier"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
