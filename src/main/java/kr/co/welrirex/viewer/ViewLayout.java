@@ -27,10 +27,10 @@ public class ViewLayout {
 		if (width != NONE) {
 			// Adding 0.5f rounds to nearest. On a 1080-wide screen the rate is 1.5, so 101 becomes
 			// 152.
-			params.width = (int) (getWidthRate() * width + 0.5f);
+			params.width = width < 0 ? width : (int) (getWidthRate() * width + 0.5f);
 		}
 		if (height != NONE) {
-			params.height = (int) (getHeightRate() * height + 0.5f);
+			params.height = height < 0 ? height : (int) (getHeightRate() * height + 0.5f);
 		}
 		if (leftMargin != NONE) {
 			params.leftMargin = (int) (getWidthRate() * leftMargin + 0.5f);

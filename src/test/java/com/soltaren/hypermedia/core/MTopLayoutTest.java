@@ -120,6 +120,18 @@ public class MTopLayoutTest {
         return handled[0];
     }
 
+    /** A finger's tap on the middle of a view as laid out; its click runs after, on the main thread. */
+    private void tap(View view) {
+        android.graphics.Rect at = new android.graphics.Rect();
+        ui(() -> {
+            l.update();
+            at.set(0, 0, view.getWidth(), view.getHeight());
+            l.offsetDescendantRectToMyCoords(view, at);
+        });
+        touch(MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
+        touch(MotionEvent.ACTION_UP, at.centerX(), at.centerY());
+    }
+
     private MTopLayout.LayoutParams place(View view) {
         return (MTopLayout.LayoutParams) view.getLayoutParams();
     }
@@ -224,6 +236,15 @@ public class MTopLayoutTest {
         assertEquals(View.VISIBLE, shown("ntv_customdialog_layout_main"));
         assertEquals(View.GONE, shown("ntv_customdialog_layout_highlight"));
         assertEquals(View.GONE, popup.getVisibility());
+    }
+
+    @Test
+    public void popupRowsTakeAFingersTapsOnTheDefaultScreen() {
+        select("quick brown");
+        for (String id : new String[]{"ntv_customdialog_btn_1", "ntv_customdialog_btn_1_1", "ntv_customdialog_btn_1_1_1"}) {
+            tap(view(l, id));
+        }
+        ui(() -> assertEquals(0xffff001c, CoreLib.highlights.get(0).color));
     }
 
     @Test
