@@ -18,7 +18,10 @@ import java.util.HashSet;
  * (page and scene, bookmarks, memos, highlights, search) and renders nothing. What content would
  * make the real engine ask of the player lies in the package fields under "Requests of the
  * content": runs and tests set them to play the content's part, and the player's next tick
- * (checkSupportInfo and the check* calls) takes them.
+ * (checkSupportInfo and the check* calls) takes them. A video (videoFile, a file of the content
+ * folder, with videoId, its frame videoX, videoY, videoWidth, videoHeight in content pixels and
+ * videoFullScreen) and a sound (soundFile with soundId) are started as the real engine starts
+ * them, by calling VideoManager.activate and AudioManager.play from the next tick's update().
  *
  * <h3>Document form (document.dbx or document.st)</h3>
  * UTF-8 text, one statement a line; blank lines and lines starting with '#' are skipped.
@@ -91,6 +94,11 @@ public class CoreLib {
     static int textMaxLength;
     static ArrayList<SceneCorrectMessage> sceneCorrectMessages = new ArrayList<SceneCorrectMessage>();
     static int selectedTextPosX, selectedTextPosY;
+    // Each pending while its file is not null.
+    static long videoId, soundId;
+    static String videoFile, soundFile;
+    static int videoX, videoY, videoWidth, videoHeight;
+    static boolean videoFullScreen;
 
     // What the player handed to the engine. touches holds "press|move|release pid x y".
     static ArrayList<String> touches = new ArrayList<String>();
@@ -134,6 +142,8 @@ public class CoreLib {
         sceneCorrectMessages = new ArrayList<SceneCorrectMessage>();
         selectedTextPosX = 0;
         selectedTextPosY = 0;
+        videoFile = null;
+        soundFile = null;
         touches = new ArrayList<String>();
         pressed = new HashMap<Integer, float[]>();
         textEditId = -1;
@@ -248,10 +258,21 @@ public class CoreLib {
         }
     }
 
-    /** One tick of the engine: true when its frame has changed since the last tick. */
+    /**
+     * One tick of the engine: true when its frame has changed since the last tick. It starts the
+     * video and the sound the content asked for.
+     */
     public static boolean update() {
         if (paused) {
             return false;
+        }
+        if (videoFile != null) {
+            VideoManager.activate(videoId, videoFile, videoX, videoY, videoWidth, videoHeight, videoFullScreen);
+            videoFile = null;
+        }
+        if (soundFile != null) {
+            AudioManager.play(soundId, soundFile);
+            soundFile = null;
         }
         boolean changed = frameChanged;
         frameChanged = false;

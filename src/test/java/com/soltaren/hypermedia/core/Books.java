@@ -51,6 +51,17 @@ public class Books {
         return CoreLib.supportInfo;
     }
 
+    /** The content starts a video of its folder, framed in content pixels, on the next tick. */
+    public static void video(long id, String file, int x, int y, int width, int height, boolean fullScreen) {
+        CoreLib.videoId = id;
+        CoreLib.videoFile = file;
+        CoreLib.videoX = x;
+        CoreLib.videoY = y;
+        CoreLib.videoWidth = width;
+        CoreLib.videoHeight = height;
+        CoreLib.videoFullScreen = fullScreen;
+    }
+
     public static MTopLayout layout(ShowBookActivity activity) {
         return (MTopLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }

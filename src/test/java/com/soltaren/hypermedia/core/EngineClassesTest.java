@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,40 +73,5 @@ public class EngineClassesTest {
         assertEquals(10, part.getHeight());
 
         assertThrows(IOException.class, () -> view.screenCapture(30, 0, 20, 10));
-    }
-
-    @Test
-    public void aVideoSitsInTheLetterboxedContentOrFillsTheViewAndStoppingItTellsTheEngine() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MTopLayout layout = new MTopLayout(activity);
-        MVideoView video = null;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof MVideoView) {
-                video = (MVideoView) layout.getChildAt(i);
-            }
-        }
-        MTopLayout.setDisplayWidth(1920);
-        MTopLayout.setDisplayHeight(1080);
-        MTopLayout.setContentWidth(1440);
-        MTopLayout.setContentHeight(1080);
-
-        VideoManager.activate(7, "clip.mp4", 100, 50, 320, 240, false);
-        MTopLayout.LayoutParams lp = (MTopLayout.LayoutParams) video.getLayoutParams();
-        assertEquals(340, lp.x);
-        assertEquals(50, lp.y);
-        assertEquals(320, lp.width);
-        assertFalse(VideoManager.isPlayingFullscreenVideo());
-
-        VideoManager.activate(8, "clip.mp4", 100, 50, 320, 240, true);
-        lp = (MTopLayout.LayoutParams) video.getLayoutParams();
-        assertEquals(0, lp.x);
-        assertEquals(1920, lp.width);
-        assertEquals(1080, lp.height);
-        assertTrue(VideoManager.isPlayingFullscreenVideo());
-
-        layout.stopVideo();
-        assertFalse(VideoManager.isPlayingFullscreenVideo());
-        assertEquals(View.GONE, video.getVisibility());
-        assertEquals(8, CoreLib.stoppedVideoId);
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -25,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.soltaren.hypermedia.data.SceneCorrectMessage;
 
@@ -37,11 +39,16 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -245,6 +252,38 @@ public class MTopLayoutTest {
             tap(view(l, id));
         }
         ui(() -> assertEquals(0xffff001c, CoreLib.highlights.get(0).color));
+    }
+
+    @Test
+    public void aVideoOfTheContentShowsInItsFrameOrFullScreenAndItsControllerPausesAndStopsIt() {
+        tick(r -> video(7, "clip.mp4", 100, 50, 120, 90, false));
+        VideoView video = (VideoView) children(MVideoView.class).get(0);
+        assertEquals(new File(dir, "clip.mp4").getPath(), shadowOf(video).getVideoPath());
+        MTopLayout.LayoutParams content = place(l.getGlView());
+        assertEquals(Arrays.asList(content.x + 100, content.y + 50, 120, 90), Arrays.asList(place(video).x, place(video).y, place(video).width, place(video).height));
+        tap(VideoManager.mControllerView.getChildAt(0));
+        ui(() -> assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState()));
+
+        tick(r -> video(8, "clip.mp4", 0, 0, 0, 0, true));
+        assertEquals(Arrays.asList(0, 0, l.getWidth(), l.getHeight()), Arrays.asList(place(video).x, place(video).y, place(video).width, place(video).height));
+        tap(VideoManager.mControllerView.getChildAt(1));
+        ui(() -> assertEquals(View.GONE, video.getVisibility()));
+        assertEquals(8, CoreLib.stoppedVideoId);
+    }
+
+    @Test
+    public void aSoundOfTheContentPausesWithTheScreenAndGoesOnWhenItResumes() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/bell.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        tick(r -> { CoreLib.soundId = 3; CoreLib.soundFile = "bell.mp3"; });
+        // A player's seeks complete on the main thread after the call, so it is asked there.
+        ui(() -> assertTrue(players.get(0).isPlaying()));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        ui(() -> controller.pause());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        ui(() -> controller.resume());
+        ui(() -> assertTrue(players.get(1).isPlaying() && players.get(1).getCurrentPosition() >= 2000));
     }
 
     @Test

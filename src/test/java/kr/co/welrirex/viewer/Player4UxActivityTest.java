@@ -222,9 +222,13 @@ public class Player4UxActivityTest {
 
 	@Test
 	public void backAsksBeforeQuittingOrStopsAFullScreenVideo() throws Exception {
-		play(view(content("c9", "document.dbx", DOC)));
+		play(view(content("c9", "document.dbx", DOC, "clip.mp4", "")));
 		main(() -> {
-			VideoManager.activate(7, "clip.mp4", 0, 0, 0, 0, true);
+			com.soltaren.hypermedia.core.Books.video(7, "clip.mp4", 0, 0, 0, 0, true);
+			return null;
+		});
+		until(() -> VideoManager.isPlayingFullscreenVideo());
+		main(() -> {
 			back();
 			assertFalse(VideoManager.isPlayingFullscreenVideo());
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -236,6 +240,7 @@ public class Player4UxActivityTest {
 			return null;
 		});
 		until(() -> a.isFinishing());
+		assertEquals(7L, engine("stoppedVideoId"));
 	}
 
 	/**
