@@ -25,7 +25,7 @@ public class VideoControllerView extends LinearLayout {
                 VideoManager.togglePlay();
             }
         });
-        addView(mPlayButton);
+        addView(mPlayButton, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         Button stopButton = new Button(context);
         stopButton.setText("Stop");
@@ -36,7 +36,7 @@ public class VideoControllerView extends LinearLayout {
                 VideoManager.deactivate();
             }
         });
-        addView(stopButton);
+        addView(stopButton, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         update();
     }
 

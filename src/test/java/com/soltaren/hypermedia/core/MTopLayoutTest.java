@@ -264,6 +264,11 @@ public class MTopLayoutTest {
         tap(VideoManager.mControllerView.getChildAt(0));
         ui(() -> assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState()));
 
+        tick(r -> video(9, "clip.mp4", 100, 50, 80, 60, false));
+        tap(VideoManager.mControllerView.getChildAt(1));
+        ui(() -> assertEquals(View.GONE, video.getVisibility()));
+        assertEquals(9, CoreLib.stoppedVideoId);
+
         tick(r -> video(8, "clip.mp4", 0, 0, 0, 0, true));
         assertEquals(Arrays.asList(0, 0, l.getWidth(), l.getHeight()), Arrays.asList(place(video).x, place(video).y, place(video).width, place(video).height));
         tap(VideoManager.mControllerView.getChildAt(1));
