@@ -161,7 +161,9 @@ public class SubBookStoreActivity extends FragmentActivity {
 
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.new_bookstore_fragment_container, fragment);
+        // replace, not add: on recreation the fragment manager has restored the old fragment, which
+        // has no listener; this one takes its place.
+        fragmentTransaction.replace(R.id.new_bookstore_fragment_container, fragment);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
 

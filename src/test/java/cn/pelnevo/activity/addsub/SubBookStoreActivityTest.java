@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -250,6 +251,16 @@ public class SubBookStoreActivityTest {
         assertEquals("诗歌", intent.getStringExtra("categoryname"));
         assertEquals("poetry", intent.getStringExtra("identifier"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneChannelWhoseBooksTakeTaps() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubBookStoreActivity.class)
+                .putExtra("categoryname", "少儿").putExtra("identifier", "kids");
+        final SubBookStoreActivity activity = Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup().recreate().get();
+        waitFor(() -> grid(activity).getChildCount() == 4);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.new_bookstore_fragment_container)).getChildCount());
+        assertEquals(Book.BookStateEnum.kBookStateEnum_GetBookDownloadUrl, tap(grid(activity), 2).getState());
     }
 
     @Test
