@@ -167,6 +167,12 @@ public class SubBookStoreActivity extends FragmentActivity {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
 
+        // On recreation the fragment manager also restores an open search panel, without its
+        // listener, so its buttons would fail; the screen comes back without it, as isSearching does.
+        android.app.Fragment restoredSearchFragment = getFragmentManager().findFragmentById(R.id.search_view_layout_sub);
+        if (restoredSearchFragment != null) {
+            getFragmentManager().beginTransaction().remove(restoredSearchFragment).commit();
+        }
 
         // 请求登陆
         this.requestLogin(GlobalDataCacheForMemorySingleton.getInstance.getUsernameForLastSuccessfulLogon(), GlobalDataCacheForMemorySingleton.getInstance.getPasswordForLastSuccessfulLogon());

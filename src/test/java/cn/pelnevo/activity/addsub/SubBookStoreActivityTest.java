@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -254,11 +255,15 @@ public class SubBookStoreActivityTest {
     }
 
     @Test
-    public void aRecreatedScreenShowsOneChannelWhoseBooksTakeTaps() throws Exception {
+    public void aScreenRecreatedWhileSearchingShowsOneChannelWhoseBooksTakeTapsAndNoSearchPanel() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubBookStoreActivity.class)
                 .putExtra("categoryname", "少儿").putExtra("identifier", "kids");
-        final SubBookStoreActivity activity = Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup().recreate().get();
+        ActivityController<SubBookStoreActivity> controller = Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup();
+        controller.get().findViewById(R.id.search_ImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final SubBookStoreActivity activity = controller.recreate().get();
         waitFor(() -> grid(activity).getChildCount() == 4);
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.search_view_layout_sub));
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.new_bookstore_fragment_container)).getChildCount());
         assertEquals(Book.BookStateEnum.kBookStateEnum_GetBookDownloadUrl, tap(grid(activity), 2).getState());
     }
