@@ -255,6 +255,7 @@ public class SubBookStoreActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        DomainBeanNetworkEngineSingleton.getInstance.cancelNetRequestByRequestIndex(this.netRequestIndexForLogin);
     }
 
     /**
