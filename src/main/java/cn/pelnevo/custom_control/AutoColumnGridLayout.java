@@ -145,10 +145,11 @@ public class AutoColumnGridLayout extends MyGridLayout {
         }
         int screenHeight = getResources().getDisplayMetrics().heightPixels; // 屏幕高（像素）
         if (getHeight() < screenHeight) {
-            if (adapter != null && adapter.getCount() > bookOrFolderNum) {
+            // Only a change of height asks for a new layout; asking on every pass would run layout endlessly.
+            if (adapter != null && adapter.getCount() > bookOrFolderNum && getLayoutParams().height != screenHeight) {
                 getLayoutParams().height = screenHeight;
+                ((ViewGroup) getParent()).updateViewLayout(this, getLayoutParams());
             }
-            ((ViewGroup) getParent()).updateViewLayout(this, getLayoutParams());
         }
     }
 }
