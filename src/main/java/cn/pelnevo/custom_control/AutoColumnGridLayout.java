@@ -70,6 +70,9 @@ public class AutoColumnGridLayout extends MyGridLayout {
 
     //    设置适配器
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+        }
         this.adapter = adapter;
         // A null adapter throws here.
         this.adapter.registerDataSetObserver(dataSetObserver);

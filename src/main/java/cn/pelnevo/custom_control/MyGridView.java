@@ -130,6 +130,9 @@ public class MyGridView extends LinearLayout {
 	 * The adapter must not be null. Setting it builds the rows at once.
 	 */
 	public void setAdapter(BaseAdapter adapter) {
+		if (this.adapter != null) {
+			this.adapter.unregisterDataSetObserver(dataSetObserver);
+		}
 		this.adapter = adapter;
 		adapter.registerDataSetObserver(dataSetObserver);
 		updateData();
