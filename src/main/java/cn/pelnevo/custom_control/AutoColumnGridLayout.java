@@ -70,6 +70,9 @@ public class AutoColumnGridLayout extends MyGridLayout {
 
     //    设置适配器
     public void setAdapter(BaseAdapter adapter) {
+        if (this.adapter != null) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+        }
         this.adapter = adapter;
         // A null adapter throws here.
         this.adapter.registerDataSetObserver(dataSetObserver);
@@ -145,10 +148,11 @@ public class AutoColumnGridLayout extends MyGridLayout {
         }
         int screenHeight = getResources().getDisplayMetrics().heightPixels; // 屏幕高（像素）
         if (getHeight() < screenHeight) {
-            if (adapter != null && adapter.getCount() > bookOrFolderNum) {
+            // Only a change of height asks for a new layout; asking on every pass would run layout endlessly.
+            if (adapter != null && adapter.getCount() > bookOrFolderNum && getLayoutParams().height != screenHeight) {
                 getLayoutParams().height = screenHeight;
+                ((ViewGroup) getParent()).updateViewLayout(this, getLayoutParams());
             }
-            ((ViewGroup) getParent()).updateViewLayout(this, getLayoutParams());
         }
     }
 }

@@ -161,10 +161,18 @@ public class SubBookStoreActivity extends FragmentActivity {
 
         android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.new_bookstore_fragment_container, fragment);
+        // replace, not add: on recreation the fragment manager has restored the old fragment, which
+        // has no listener; this one takes its place.
+        fragmentTransaction.replace(R.id.new_bookstore_fragment_container, fragment);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
 
+        // On recreation the fragment manager also restores an open search panel, without its
+        // listener, so its buttons would fail; the screen comes back without it, as isSearching does.
+        android.app.Fragment restoredSearchFragment = getFragmentManager().findFragmentById(R.id.search_view_layout_sub);
+        if (restoredSearchFragment != null) {
+            getFragmentManager().beginTransaction().remove(restoredSearchFragment).commit();
+        }
 
         // 请求登陆
         this.requestLogin(GlobalDataCacheForMemorySingleton.getInstance.getUsernameForLastSuccessfulLogon(), GlobalDataCacheForMemorySingleton.getInstance.getPasswordForLastSuccessfulLogon());
@@ -247,6 +255,7 @@ public class SubBookStoreActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        DomainBeanNetworkEngineSingleton.getInstance.cancelNetRequestByRequestIndex(this.netRequestIndexForLogin);
     }
 
     /**

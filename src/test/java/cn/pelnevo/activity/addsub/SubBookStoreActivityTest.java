@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -250,6 +252,20 @@ public class SubBookStoreActivityTest {
         assertEquals("诗歌", intent.getStringExtra("categoryname"));
         assertEquals("poetry", intent.getStringExtra("identifier"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aScreenRecreatedWhileSearchingShowsOneChannelWhoseBooksTakeTapsAndNoSearchPanel() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubBookStoreActivity.class)
+                .putExtra("categoryname", "少儿").putExtra("identifier", "kids");
+        ActivityController<SubBookStoreActivity> controller = Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup();
+        controller.get().findViewById(R.id.search_ImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final SubBookStoreActivity activity = controller.recreate().get();
+        waitFor(() -> grid(activity).getChildCount() == 4);
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.search_view_layout_sub));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.new_bookstore_fragment_container)).getChildCount());
+        assertEquals(Book.BookStateEnum.kBookStateEnum_GetBookDownloadUrl, tap(grid(activity), 2).getState());
     }
 
     @Test
