@@ -407,8 +407,7 @@ public class MemoManager {
 					@Override
 					public void onClick(View v) {
 						// Switches to search mode and empties the old results before the refill.
-						// The keyword is then copied into the list's own search box so row
-						// snippets and gotoSearch use its length.
+						// The keyword is then copied into the list's own search box.
 						listMode = false;
 						searchList.clear();
 						searchingKeyword = ((EditText)selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_edittext", "id", mActivity.getPackageName()))).getText().toString();
@@ -752,10 +751,9 @@ public class MemoManager {
 					int sub_i;
 					int searchEndIndex;
 					
-					// The snippet width comes from the list's search box, not from
-					// searchingKeyword. Each search path copies or reads its keyword through that
-					// box first, so the two lengths match.
-					int editTextLength = ((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).getText().toString().length();
+					// The snippet width comes from searchingKeyword, the keyword the results were
+					// found with, not from the list's search box, which the user may edit since.
+					int editTextLength = searchingKeyword.length();
 					// The window spans from dd.tv5 - 7 to dd.tv5 + keyword length + 7 within
 					// dd.tv4. Example: length 40, tv5 20, keyword 4 gives 13 to 31. A tv5 below 7
 					// starts the window at 0.
@@ -829,7 +827,7 @@ public class MemoManager {
 						CoreLib.gotoMemo(position);
 					else
 					{
-						CoreLib.gotoSearch(position,((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).getText().length());
+						CoreLib.gotoSearch(position,searchingKeyword.length());
 						Log.i("DBPlayer","edittext length : " + ((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).getText().length());
 					}
 					allListView.setVisibility(View.GONE);

@@ -458,6 +458,13 @@ public class MTopLayoutTest {
             assertEquals(c[1].indexOf(c[0]) + c[0].length(), snippet.getSpanEnd(colour));
             click("ntv_listview_top_btn_close");
         }
+        // The list's box emptied after a search: the rows keep the keyword and a row goes to it.
+        ui(() -> MTopLayout.mMemoManager.onSearch("bravo-charlie"));
+        type("ntv_listview_top_search_edittext", "");
+        View row = row(0);
+        assertEquals("alpha-bravo-charlie-delta-", ((TextView) view(row, "ntv_listview_row_textview_2")).getText().toString());
+        ui(() -> view(row, "ntv_listview_row_btn_move").performClick());
+        assertEquals(13, CoreLib.found[2]);
     }
 
     @Test
