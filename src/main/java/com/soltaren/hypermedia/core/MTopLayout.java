@@ -1833,6 +1833,12 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                         System.gc();
 
                     }
+                    // No camera was had (held by another app, or no back camera): the preview goes
+                    // and the core is told the camera is off.
+                    if (mCamera == null) {
+                        disableCameara();
+                        return;
+                    }
                     cameraCurrentlyLocked = defaultCameraId;
 
                     mPreview.setCamera(mCamera, (int) width, (int) height);

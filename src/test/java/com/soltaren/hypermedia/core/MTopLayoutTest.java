@@ -35,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -494,5 +497,22 @@ public class MTopLayoutTest {
             });
             assertEquals(Arrays.toString(Arrays.copyOfRange(c, 2, 10)), Arrays.toString(bars));
         }
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void aCameraThatWillNotOpenLeavesNoPreviewAndTheEngineToldItIsOff() {
+        tick(r -> { r.photoCameraOn = true; r.photoCameraOnWidth = 100; r.photoCameraOnHeight = 80; });
+        assertFalse(CoreLib.cameraOn);
+        assertTrue(children(CameraPreview.class).isEmpty());
     }
 }
