@@ -808,12 +808,15 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             final View child = getChildAt(i);
             if (child.getVisibility() == View.VISIBLE) {
                 Rect clipRegion = mViewClipRegions.get(child);
+                // The clip holds for this child alone; the children drawn after it are not clipped.
+                int saveCount = canvas.save();
                 if (clipRegion != null) {
                     // The rectangle is in this layout's coordinates. REPLACE discards any clip the
                     // canvas already has instead of intersecting with it.
                     canvas.clipRect(clipRegion, Region.Op.REPLACE);
                 }
                 drawChild(canvas, child, drawTime);
+                canvas.restoreToCount(saveCount);
             }
         }
 

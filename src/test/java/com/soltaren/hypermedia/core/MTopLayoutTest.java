@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
@@ -497,6 +500,25 @@ public class MTopLayoutTest {
             });
             assertEquals(Arrays.toString(Arrays.copyOfRange(c, 2, 10)), Arrays.toString(bars));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLetterboxBarsDrawnAfterAClippedAppObjectAreNotClippedToIt() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "pic.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppObjectInfo frame = new AppObjectInfo();
+        frame.width = frame.height = frame.clipWidth = frame.clipHeight = 5;
+        frame.visible = true;
+        CoreLib.appObjects.put(7L, frame);
+        AppObjectOperation image = new AppObjectOperation();
+        image.type = 1; image.id = 7; image.stringData = "pic.png";
+        tick(r -> CoreLib.appObjectOperations.add(image));
+        MTopLayout.LayoutParams bar = place(children(MImageView.class, false).get(1));
+        Bitmap screen = Bitmap.createBitmap(l.getWidth(), l.getHeight(), Bitmap.Config.ARGB_8888);
+        ui(() -> l.draw(new Canvas(screen)));
+        assertEquals(Color.BLACK, screen.getPixel(bar.x + bar.width / 2, bar.y + bar.height / 2));
     }
 
     /** A camera that another app holds. */
