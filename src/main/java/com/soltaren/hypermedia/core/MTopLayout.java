@@ -811,9 +811,10 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 // The clip holds for this child alone; the children drawn after it are not clipped.
                 int saveCount = canvas.save();
                 if (clipRegion != null) {
-                    // The rectangle is in this layout's coordinates. REPLACE discards any clip the
-                    // canvas already has instead of intersecting with it.
-                    canvas.clipRect(clipRegion, Region.Op.REPLACE);
+                    // The rectangle is in this layout's coordinates. It is intersected with the
+                    // canvas's clip: apps targeting API 28 or later may clip only with INTERSECT
+                    // or DIFFERENCE, and REPLACE throws there.
+                    canvas.clipRect(clipRegion, Region.Op.INTERSECT);
                 }
                 drawChild(canvas, child, drawTime);
                 canvas.restoreToCount(saveCount);

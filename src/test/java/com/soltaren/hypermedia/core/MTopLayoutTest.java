@@ -517,7 +517,13 @@ public class MTopLayoutTest {
         tick(r -> CoreLib.appObjectOperations.add(image));
         MTopLayout.LayoutParams bar = place(children(MImageView.class, false).get(1));
         Bitmap screen = Bitmap.createBitmap(l.getWidth(), l.getHeight(), Bitmap.Config.ARGB_8888);
-        ui(() -> l.draw(new Canvas(screen)));
+        // As a device sets it from the app's target when it starts the app.
+        android.graphics.Compatibility.setTargetSdkVersion(a.getApplicationInfo().targetSdkVersion);
+        try {
+            ui(() -> l.draw(new Canvas(screen)));
+        } finally {
+            android.graphics.Compatibility.setTargetSdkVersion(0);
+        }
         assertEquals(Color.BLACK, screen.getPixel(bar.x + bar.width / 2, bar.y + bar.height / 2));
     }
 
