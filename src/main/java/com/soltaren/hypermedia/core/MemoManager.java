@@ -892,8 +892,7 @@ public class MemoManager {
 	public void setOrientation(int newConfig){
 		
 		// Display.getOrientation returns a rotation using the Surface values: 0 is ROTATION_0 and
-		// 3 is ROTATION_270. Case 2 handles only these two; 1 and 2 leave the layout and
-		// isOrientationHor unchanged.
+		// 3 is ROTATION_270. Case 2 takes 0 and 2 as portrait and 1 and 3 as landscape.
 		int newConfigHard = mActivity.getWindowManager().getDefaultDisplay().getOrientation();
 		
 		switch(newConfig){
@@ -936,7 +935,7 @@ public class MemoManager {
 		case 2:
 			Log.i("DBPlayer","changed Adaptive");
 			
-			if(newConfigHard == 0)
+			if(newConfigHard == 0 || newConfigHard == 2)
 			{
 				Log.i("DBPlayer","changed Portrait");
 				isOrientationHor = false;
@@ -952,7 +951,7 @@ public class MemoManager {
 				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 571, 50, 110);
 				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, -1234,80);
 			}
-			else if(newConfigHard == 3)
+			else if(newConfigHard == 1 || newConfigHard == 3)
 			{
 				Log.i("DBPlayer","changed Landscape");
 				isOrientationHor = true;

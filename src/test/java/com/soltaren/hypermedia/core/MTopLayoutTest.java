@@ -23,6 +23,7 @@ import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -525,6 +526,21 @@ public class MTopLayoutTest {
             android.graphics.Compatibility.setTargetSdkVersion(0);
         }
         assertEquals(Color.BLACK, screen.getPixel(bar.x + bar.width / 2, bar.y + bar.height / 2));
+    }
+
+    @Test
+    public void memoViewsOfContentFollowingTheDeviceTakeTheLandscapeSizesInEitherLandscapeRotation() {
+        View list = view(l, "ntv_listview_list");
+        ui(() -> MTopLayout.mMemoManager.setOrientation(0));
+        int landscape = list.getLayoutParams().height;
+        for (int rotation : new int[]{Surface.ROTATION_90, Surface.ROTATION_270}) {
+            ui(() -> {
+                MTopLayout.mMemoManager.setOrientation(1);
+                shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(rotation);
+                MTopLayout.mMemoManager.setOrientation(2);
+            });
+            assertEquals(landscape, list.getLayoutParams().height);
+        }
     }
 
     /** A camera that another app holds. */
