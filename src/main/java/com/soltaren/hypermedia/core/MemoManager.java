@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -740,7 +741,7 @@ public class MemoManager {
 				{
 					String newSource;
 					String coloredString = "<font color=\"#ff0000\">";
-					coloredString += searchingKeyword;
+					coloredString += TextUtils.htmlEncode(searchingKeyword);
 					coloredString += "</font>";
 					
 					int start_index;
@@ -800,8 +801,9 @@ public class MemoManager {
 					splitStringEnd = oldSource.substring(end_index+1,oldSource.length());
 					
 					// Only the keyword is wrapped in the red font tag. Html.fromHtml turns that
-					// markup into styled text for the row.
-					newSource = splitStringBegin + coloredString + splitStringEnd;
+					// markup into styled text for the row; the text itself is escaped, so its <, >
+					// and & show as they are.
+					newSource = TextUtils.htmlEncode(splitStringBegin) + coloredString + TextUtils.htmlEncode(splitStringEnd);
 					
 					
 					holder.tv2.setText(Html.fromHtml(newSource));
