@@ -1413,7 +1413,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                             texteditView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                         }
                         if (textEditObjectInfo.italic) {
-                            texteditView.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
+                            texteditView.setTypeface(Typeface.DEFAULT, textEditObjectInfo.bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC);
                         }
 
                         final LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
@@ -1983,8 +1983,8 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         Log.i("DBPlayer", "path = " + path);
 
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(mActivity);
-        try {
-            wallpaperManager.setStream(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            wallpaperManager.setStream(in);
         } catch (IOException e) {
             if (mOnErrorListener != null) {
                 mOnErrorListener.onError(2042);
