@@ -808,12 +808,16 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             final View child = getChildAt(i);
             if (child.getVisibility() == View.VISIBLE) {
                 Rect clipRegion = mViewClipRegions.get(child);
+                // The clip holds for this child alone; the children drawn after it are not clipped.
+                int saveCount = canvas.save();
                 if (clipRegion != null) {
-                    // The rectangle is in this layout's coordinates. REPLACE discards any clip the
-                    // canvas already has instead of intersecting with it.
-                    canvas.clipRect(clipRegion, Region.Op.REPLACE);
+                    // The rectangle is in this layout's coordinates. It is intersected with the
+                    // canvas's clip: apps targeting API 28 or later may clip only with INTERSECT
+                    // or DIFFERENCE, and REPLACE throws there.
+                    canvas.clipRect(clipRegion, Region.Op.INTERSECT);
                 }
                 drawChild(canvas, child, drawTime);
+                canvas.restoreToCount(saveCount);
             }
         }
 
@@ -1409,7 +1413,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                             texteditView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                         }
                         if (textEditObjectInfo.italic) {
-                            texteditView.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
+                            texteditView.setTypeface(Typeface.DEFAULT, textEditObjectInfo.bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC);
                         }
 
                         final LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
@@ -1833,6 +1837,12 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                         System.gc();
 
                     }
+                    // No camera was had (held by another app, or no back camera): the preview goes
+                    // and the core is told the camera is off.
+                    if (mCamera == null) {
+                        disableCameara();
+                        return;
+                    }
                     cameraCurrentlyLocked = defaultCameraId;
 
                     mPreview.setCamera(mCamera, (int) width, (int) height);
@@ -1973,8 +1983,8 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         Log.i("DBPlayer", "path = " + path);
 
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(mActivity);
-        try {
-            wallpaperManager.setStream(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            wallpaperManager.setStream(in);
         } catch (IOException e) {
             if (mOnErrorListener != null) {
                 mOnErrorListener.onError(2042);

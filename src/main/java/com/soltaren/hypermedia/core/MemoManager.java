@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -407,8 +408,7 @@ public class MemoManager {
 					@Override
 					public void onClick(View v) {
 						// Switches to search mode and empties the old results before the refill.
-						// The keyword is then copied into the list's own search box so row
-						// snippets and gotoSearch use its length.
+						// The keyword is then copied into the list's own search box.
 						listMode = false;
 						searchList.clear();
 						searchingKeyword = ((EditText)selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_edittext", "id", mActivity.getPackageName()))).getText().toString();
@@ -741,7 +741,7 @@ public class MemoManager {
 				{
 					String newSource;
 					String coloredString = "<font color=\"#ff0000\">";
-					coloredString += searchingKeyword;
+					coloredString += TextUtils.htmlEncode(searchingKeyword);
 					coloredString += "</font>";
 					
 					int start_index;
@@ -752,10 +752,9 @@ public class MemoManager {
 					int sub_i;
 					int searchEndIndex;
 					
-					// The snippet width comes from the list's search box, not from
-					// searchingKeyword. Each search path copies or reads its keyword through that
-					// box first, so the two lengths match.
-					int editTextLength = ((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).getText().toString().length();
+					// The snippet width comes from searchingKeyword, the keyword the results were
+					// found with, not from the list's search box, which the user may edit since.
+					int editTextLength = searchingKeyword.length();
 					// The window spans from dd.tv5 - 7 to dd.tv5 + keyword length + 7 within
 					// dd.tv4. Example: length 40, tv5 20, keyword 4 gives 13 to 31. A tv5 below 7
 					// starts the window at 0.
@@ -802,8 +801,9 @@ public class MemoManager {
 					splitStringEnd = oldSource.substring(end_index+1,oldSource.length());
 					
 					// Only the keyword is wrapped in the red font tag. Html.fromHtml turns that
-					// markup into styled text for the row.
-					newSource = splitStringBegin + coloredString + splitStringEnd;
+					// markup into styled text for the row; the text itself is escaped, so its <, >
+					// and & show as they are.
+					newSource = TextUtils.htmlEncode(splitStringBegin) + coloredString + TextUtils.htmlEncode(splitStringEnd);
 					
 					
 					holder.tv2.setText(Html.fromHtml(newSource));
@@ -829,7 +829,7 @@ public class MemoManager {
 						CoreLib.gotoMemo(position);
 					else
 					{
-						CoreLib.gotoSearch(position,((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).getText().length());
+						CoreLib.gotoSearch(position,searchingKeyword.length());
 						Log.i("DBPlayer","edittext length : " + ((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).getText().length());
 					}
 					allListView.setVisibility(View.GONE);
@@ -894,8 +894,7 @@ public class MemoManager {
 	public void setOrientation(int newConfig){
 		
 		// Display.getOrientation returns a rotation using the Surface values: 0 is ROTATION_0 and
-		// 3 is ROTATION_270. Case 2 handles only these two; 1 and 2 leave the layout and
-		// isOrientationHor unchanged.
+		// 3 is ROTATION_270. Case 2 takes 0 and 2 as portrait and 1 and 3 as landscape.
 		int newConfigHard = mActivity.getWindowManager().getDefaultDisplay().getOrientation();
 		
 		switch(newConfig){
@@ -938,7 +937,7 @@ public class MemoManager {
 		case 2:
 			Log.i("DBPlayer","changed Adaptive");
 			
-			if(newConfigHard == 0)
+			if(newConfigHard == 0 || newConfigHard == 2)
 			{
 				Log.i("DBPlayer","changed Portrait");
 				isOrientationHor = false;
@@ -954,7 +953,7 @@ public class MemoManager {
 				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 571, 50, 110);
 				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, -1234,80);
 			}
-			else if(newConfigHard == 3)
+			else if(newConfigHard == 1 || newConfigHard == 3)
 			{
 				Log.i("DBPlayer","changed Landscape");
 				isOrientationHor = true;

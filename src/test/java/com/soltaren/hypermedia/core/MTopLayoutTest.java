@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,6 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -458,6 +465,13 @@ public class MTopLayoutTest {
             assertEquals(c[1].indexOf(c[0]) + c[0].length(), snippet.getSpanEnd(colour));
             click("ntv_listview_top_btn_close");
         }
+        // The list's box emptied after a search: the rows keep the keyword and a row goes to it.
+        ui(() -> MTopLayout.mMemoManager.onSearch("bravo-charlie"));
+        type("ntv_listview_top_search_edittext", "");
+        View row = row(0);
+        assertEquals("alpha-bravo-charlie-delta-", ((TextView) view(row, "ntv_listview_row_textview_2")).getText().toString());
+        ui(() -> view(row, "ntv_listview_row_btn_move").performClick());
+        assertEquals(13, CoreLib.found[2]);
     }
 
     @Test
@@ -487,5 +501,62 @@ public class MTopLayoutTest {
             });
             assertEquals(Arrays.toString(Arrays.copyOfRange(c, 2, 10)), Arrays.toString(bars));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLetterboxBarsDrawnAfterAClippedAppObjectAreNotClippedToIt() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "pic.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppObjectInfo frame = new AppObjectInfo();
+        frame.width = frame.height = frame.clipWidth = frame.clipHeight = 5;
+        frame.visible = true;
+        CoreLib.appObjects.put(7L, frame);
+        AppObjectOperation image = new AppObjectOperation();
+        image.type = 1; image.id = 7; image.stringData = "pic.png";
+        tick(r -> CoreLib.appObjectOperations.add(image));
+        MTopLayout.LayoutParams bar = place(children(MImageView.class, false).get(1));
+        Bitmap screen = Bitmap.createBitmap(l.getWidth(), l.getHeight(), Bitmap.Config.ARGB_8888);
+        // As a device sets it from the app's target when it starts the app.
+        android.graphics.Compatibility.setTargetSdkVersion(a.getApplicationInfo().targetSdkVersion);
+        try {
+            ui(() -> l.draw(new Canvas(screen)));
+        } finally {
+            android.graphics.Compatibility.setTargetSdkVersion(0);
+        }
+        assertEquals(Color.BLACK, screen.getPixel(bar.x + bar.width / 2, bar.y + bar.height / 2));
+    }
+
+    @Test
+    public void memoViewsOfContentFollowingTheDeviceTakeTheLandscapeSizesInEitherLandscapeRotation() {
+        View list = view(l, "ntv_listview_list");
+        ui(() -> MTopLayout.mMemoManager.setOrientation(0));
+        int landscape = list.getLayoutParams().height;
+        for (int rotation : new int[]{Surface.ROTATION_90, Surface.ROTATION_270}) {
+            ui(() -> {
+                MTopLayout.mMemoManager.setOrientation(1);
+                shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(rotation);
+                MTopLayout.mMemoManager.setOrientation(2);
+            });
+            assertEquals(landscape, list.getLayoutParams().height);
+        }
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void aCameraThatWillNotOpenLeavesNoPreviewAndTheEngineToldItIsOff() {
+        tick(r -> { r.photoCameraOn = true; r.photoCameraOnWidth = 100; r.photoCameraOnHeight = 80; });
+        assertFalse(CoreLib.cameraOn);
+        assertTrue(children(CameraPreview.class).isEmpty());
     }
 }
