@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -1159,6 +1160,12 @@ public class HomeActivity extends Activity
 				}
 				
 				conexion.connect();
+				// a server that leaves out the range sends the whole file: write it from the start
+				if(appendMode == true && !(conexion instanceof HttpURLConnection && ((HttpURLConnection)conexion).getResponseCode() == HttpURLConnection.HTTP_PARTIAL))
+				{
+					appendMode = false;
+					currentBytes = 0;
+				}
 				int lenghtOfFile = conexion.getContentLength();
 				
 				InputStream input = new BufferedInputStream(conexion.getInputStream());

@@ -22,8 +22,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -187,6 +191,29 @@ public class HomeActivityTest {
         assertArrayEquals(zip, Files.readAllBytes(new File(folder("book1"), "content.zip").toPath()));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.view).getVisibility());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.delete).getVisibility());
+    }
+
+    /** A server that leaves out the Range sends the whole zip again: it replaces the partial one. */
+    @Test
+    public void aContinuedDownloadSentWholeIsNotAppended() throws Exception {
+        byte[] zip = Files.readAllBytes(new File(CATALOGUE, "contents/book1.zip").toPath());
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", x -> {
+            x.sendResponseHeaders(200, zip.length);
+            x.getResponseBody().write(zip);
+            x.close();
+        });
+        whole.start();
+        try {
+            start();
+            Files.write(new File(folder("book1"), "content.zip_").toPath(), Arrays.copyOf(zip, 100));
+            data(0).setZipurl("http://127.0.0.1:" + whole.getAddress().getPort() + "/book1.zip");
+            row(0).findViewById(R.id.download).performClick();
+            waitUntil(() -> data(0).getDownloadStatus() == DOWNLOAD_STATUS.SUCCESS);
+            assertArrayEquals(zip, Files.readAllBytes(new File(folder("book1"), "content.zip").toPath()));
+        } finally {
+            whole.stop(0);
+        }
     }
 
     @Test
