@@ -781,7 +781,8 @@ public class HomeActivity extends Activity
 		
 		if(!isLocalTestMode)
 		{
-			if(isAccessibleSeverList)
+			// serverList is null when onCreate stopped at the storage notice
+			if(isAccessibleSeverList && serverList != null)
 			{
 				SharedPreferences sp = getSharedPreferences(PREF_SERVER_URL, 0);
 				SharedPreferences.Editor spe = sp.edit();

@@ -129,6 +129,16 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void withoutStorageTheNoticeShowsAndTheScreenPausesAndCloses() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(controller.get().getString(R.string.sdcard_not_available), alertMessage());
+        controller.pause().resume();
+        confirm();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void serverDialogPicksDeletesAndSwitchesServerAndSavesTheList() throws Exception {
         saveServers(url("contentslist.xml"), url("gone.xml"));
         start();
