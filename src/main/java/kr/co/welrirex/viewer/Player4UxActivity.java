@@ -549,6 +549,9 @@ public class Player4UxActivity extends Activity {
 	private void setWallpaper() {
 		String path = mLayout.screenCapture(true);
 		Log.i("test", "path = " + path);
+		if (path == null) {
+			return;
+		}
 		WallpaperManager wallpaperManager = WallpaperManager
 				.getInstance(getApplicationContext());
 		try {
@@ -570,6 +573,9 @@ public class Player4UxActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.text:
+			if (mLayout == null) { // the content is not built yet
+				break;
+			}
 			final Dialog dlg = new Dialog(this);
 			dlg.setContentView(R.layout.options_dlg);
 			dlg.setTitle("Options");
@@ -702,6 +708,7 @@ public class Player4UxActivity extends Activity {
 			if (!errCodeString.contentEquals("NO_ERROR")) {
 				Toast.makeText(this, errCodeString, 3000).show();
 				finish();
+				return;
 			}
 			ContentInfo contentInfo = new ContentInfo();
 			CoreLib.getContentInfo(contentInfo);

@@ -30,8 +30,10 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.soltaren.hypermedia.core.CoreLib;
+import com.soltaren.hypermedia.core.MTopLayout;
 import com.soltaren.hypermedia.core.SupportInfo;
 import com.soltaren.hypermedia.core.VideoManager;
+import com.soltaren.hypermedia.interfaces.OnMessageListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +143,11 @@ public class Player4UxActivityTest {
 		open(view(broken));
 		until(() -> a.isFinishing());
 		assertEquals(a.getString(R.string.contents_construct_error), ShadowToast.getTextOfLatestToast());
+
+		open(view(content("c18", "document.dbx", DOC.replace("document 3", "document 4"))));
+		until(() -> a.isFinishing());
+		assertEquals("Could not open file: The content produced in the later version.", ShadowToast.getTextOfLatestToast());
+		assertNull(a.mLayout);
 	}
 
 	@Test
@@ -245,6 +252,22 @@ public class Player4UxActivityTest {
 	}
 
 	@Test
+	public void optionsChosenWhileTheContentExtractsShowNothing() throws Exception {
+		Intent intent = view(content("c19", "document.dbx", DOC));
+		close();
+		controller = main(() -> {
+			ActivityController<Player4UxActivity> c = Robolectric.buildActivity(Player4UxActivity.class, intent).setup();
+			a = c.get();
+			Menu menu = new PopupMenu(a, a.findViewById(R.id.main_frame)).getMenu();
+			a.onCreateOptionsMenu(menu);
+			a.onOptionsItemSelected(menu.findItem(R.id.text));
+			assertNull(ShadowDialog.getLatestDialog());
+			return c;
+		});
+		until(() -> a.mLayout != null);
+	}
+
+	@Test
 	public void backAsksBeforeQuittingOrStopsAFullScreenVideo() throws Exception {
 		play(view(content("c9", "document.dbx", DOC, "clip.mp4", "")));
 		main(() -> {
@@ -305,6 +328,19 @@ public class Player4UxActivityTest {
 
 		send("__close");
 		until(() -> a.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = Wallpaper.class)
+	public void aWallpaperThatCannotBeCapturedLeavesThePlayerRunning() throws Exception {
+		play(view(content("c20", "document.dbx", DOC)));
+		write(new File(external(), "DBPlayer"), new byte[0]); // no folder for the capture
+		Field listener = MTopLayout.class.getDeclaredField("mOnMessageListener");
+		listener.setAccessible(true);
+		main(() -> {
+			((OnMessageListener) listener.get(a.mLayout)).onMessage("capture_wallpaper");
+			return null;
+		});
 	}
 
 	@Test
