@@ -1012,7 +1012,8 @@ public class HomeActivity extends Activity
 			{
 				file_ = new File(currentContentsDir_, THUMBNAIL_FILENAME);
 				
-				NetworkExceptionProcessor.getFile(HomeActivity.this, new URL(url_), networkAlertHandler_, 1, file_, R.drawable.icon);
+				if(NetworkExceptionProcessor.getFile(HomeActivity.this, new URL(url_), networkAlertHandler_, 1, file_, R.drawable.icon) == false)
+					return "Fail";
 				
 				
 				ArrayList<ContentsData> contentsDataList = app_.valuesContentsData();
@@ -1392,7 +1393,7 @@ public class HomeActivity extends Activity
 							name.getBytes("UTF-8");
 							if(name.contains("\\n")){
 								String temp1 = name.split("\\\\n")[0]+"\n";
-								String temp2 = name.split("\\\\n")[1];
+								String temp2 = name.split("\\\\n", -1)[1];
 								name = temp1+temp2;
 							}
 						} else if (isThumbnail)
