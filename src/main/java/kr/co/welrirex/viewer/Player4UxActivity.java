@@ -342,7 +342,7 @@ public class Player4UxActivity extends Activity {
 
 	private RelativeLayout containerToolbar;
 	private View toolbarLayoutView;
-	public static LinearLayout toolbarLayout;
+	public LinearLayout toolbarLayout;
 	boolean openToolbar;
 
 	ImageView btnBookmarkList;
@@ -554,8 +554,8 @@ public class Player4UxActivity extends Activity {
 		}
 		WallpaperManager wallpaperManager = WallpaperManager
 				.getInstance(getApplicationContext());
-		try {
-			wallpaperManager.setStream(new FileInputStream(path));
+		try (FileInputStream in = new FileInputStream(path)) {
+			wallpaperManager.setStream(in);
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -733,6 +733,7 @@ public class Player4UxActivity extends Activity {
 			mLayout.onResume();
 		}
 		mRunMainLoop = true;
+		mMainLoopHandler.removeCallbacks(mMainLoopCallback);
 		mMainLoopHandler.post(mMainLoopCallback);
 	}
 
@@ -881,6 +882,7 @@ public class Player4UxActivity extends Activity {
 				fout.close();
 				callPublishProgress(true);
 			}
+			zipInputStream.close();
 		}
 
 		private void callPublishProgress(boolean completed) {
@@ -908,6 +910,7 @@ public class Player4UxActivity extends Activity {
 				throw new IOException("read fail");
 			}
 			read = read | read2 << 8;
+			fis.close();
 			return read;
 		}
 	}
@@ -970,6 +973,7 @@ public class Player4UxActivity extends Activity {
 				throws Exception {
 			ZipFile zipFile = new ZipFile(zipFileNamePath);
 			entryCount = zipFile.size();
+			zipFile.close();
 			ZipInputStream zipInputStream = new ZipInputStream(
 					new FileInputStream(zipFileNamePath));
 			int index = 0;
@@ -1018,6 +1022,7 @@ public class Player4UxActivity extends Activity {
 				fout.close();
 				callPublishProgress(true);
 			}
+			zipInputStream.close();
 		}
 
 		private void callPublishProgress(boolean completed) {
@@ -1079,6 +1084,7 @@ public class Player4UxActivity extends Activity {
 							Toast.makeText(this.getBaseContext(),"Image File need too large memory.",Toast.LENGTH_SHORT).show();
 						}
 					}
+					afd.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

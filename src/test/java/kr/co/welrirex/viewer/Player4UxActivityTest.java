@@ -505,8 +505,8 @@ public class Player4UxActivityTest {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static int toolbar() {
-		return Player4UxActivity.toolbarLayout.getVisibility();
+	private int toolbar() {
+		return a.toolbarLayout.getVisibility();
 	}
 
 	private void click(int id) throws Exception {
