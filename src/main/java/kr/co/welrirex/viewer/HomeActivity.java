@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -780,7 +781,8 @@ public class HomeActivity extends Activity
 		
 		if(!isLocalTestMode)
 		{
-			if(isAccessibleSeverList)
+			// serverList is null when onCreate stopped at the storage notice
+			if(isAccessibleSeverList && serverList != null)
 			{
 				SharedPreferences sp = getSharedPreferences(PREF_SERVER_URL, 0);
 				SharedPreferences.Editor spe = sp.edit();
@@ -1010,7 +1012,8 @@ public class HomeActivity extends Activity
 			{
 				file_ = new File(currentContentsDir_, THUMBNAIL_FILENAME);
 				
-				NetworkExceptionProcessor.getFile(HomeActivity.this, new URL(url_), networkAlertHandler_, 1, file_, R.drawable.icon);
+				if(NetworkExceptionProcessor.getFile(HomeActivity.this, new URL(url_), networkAlertHandler_, 1, file_, R.drawable.icon) == false)
+					return "Fail";
 				
 				
 				ArrayList<ContentsData> contentsDataList = app_.valuesContentsData();
@@ -1159,6 +1162,12 @@ public class HomeActivity extends Activity
 				}
 				
 				conexion.connect();
+				// a server that leaves out the range sends the whole file: write it from the start
+				if(appendMode == true && !(conexion instanceof HttpURLConnection && ((HttpURLConnection)conexion).getResponseCode() == HttpURLConnection.HTTP_PARTIAL))
+				{
+					appendMode = false;
+					currentBytes = 0;
+				}
 				int lenghtOfFile = conexion.getContentLength();
 				
 				InputStream input = new BufferedInputStream(conexion.getInputStream());
@@ -1384,7 +1393,7 @@ public class HomeActivity extends Activity
 							name.getBytes("UTF-8");
 							if(name.contains("\\n")){
 								String temp1 = name.split("\\\\n")[0]+"\n";
-								String temp2 = name.split("\\\\n")[1];
+								String temp2 = name.split("\\\\n", -1)[1];
 								name = temp1+temp2;
 							}
 						} else if (isThumbnail)

@@ -342,7 +342,7 @@ public class Player4UxActivity extends Activity {
 
 	private RelativeLayout containerToolbar;
 	private View toolbarLayoutView;
-	public static LinearLayout toolbarLayout;
+	public LinearLayout toolbarLayout;
 	boolean openToolbar;
 
 	ImageView btnBookmarkList;
@@ -549,10 +549,13 @@ public class Player4UxActivity extends Activity {
 	private void setWallpaper() {
 		String path = mLayout.screenCapture(true);
 		Log.i("test", "path = " + path);
+		if (path == null) {
+			return;
+		}
 		WallpaperManager wallpaperManager = WallpaperManager
 				.getInstance(getApplicationContext());
-		try {
-			wallpaperManager.setStream(new FileInputStream(path));
+		try (FileInputStream in = new FileInputStream(path)) {
+			wallpaperManager.setStream(in);
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -570,6 +573,9 @@ public class Player4UxActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.text:
+			if (mLayout == null) { // the content is not built yet
+				break;
+			}
 			final Dialog dlg = new Dialog(this);
 			dlg.setContentView(R.layout.options_dlg);
 			dlg.setTitle("Options");
@@ -702,6 +708,7 @@ public class Player4UxActivity extends Activity {
 			if (!errCodeString.contentEquals("NO_ERROR")) {
 				Toast.makeText(this, errCodeString, 3000).show();
 				finish();
+				return;
 			}
 			ContentInfo contentInfo = new ContentInfo();
 			CoreLib.getContentInfo(contentInfo);
@@ -726,6 +733,7 @@ public class Player4UxActivity extends Activity {
 			mLayout.onResume();
 		}
 		mRunMainLoop = true;
+		mMainLoopHandler.removeCallbacks(mMainLoopCallback);
 		mMainLoopHandler.post(mMainLoopCallback);
 	}
 
@@ -874,6 +882,7 @@ public class Player4UxActivity extends Activity {
 				fout.close();
 				callPublishProgress(true);
 			}
+			zipInputStream.close();
 		}
 
 		private void callPublishProgress(boolean completed) {
@@ -901,6 +910,7 @@ public class Player4UxActivity extends Activity {
 				throw new IOException("read fail");
 			}
 			read = read | read2 << 8;
+			fis.close();
 			return read;
 		}
 	}
@@ -963,6 +973,7 @@ public class Player4UxActivity extends Activity {
 				throws Exception {
 			ZipFile zipFile = new ZipFile(zipFileNamePath);
 			entryCount = zipFile.size();
+			zipFile.close();
 			ZipInputStream zipInputStream = new ZipInputStream(
 					new FileInputStream(zipFileNamePath));
 			int index = 0;
@@ -1011,6 +1022,7 @@ public class Player4UxActivity extends Activity {
 				fout.close();
 				callPublishProgress(true);
 			}
+			zipInputStream.close();
 		}
 
 		private void callPublishProgress(boolean completed) {
@@ -1072,6 +1084,7 @@ public class Player4UxActivity extends Activity {
 							Toast.makeText(this.getBaseContext(),"Image File need too large memory.",Toast.LENGTH_SHORT).show();
 						}
 					}
+					afd.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
