@@ -1981,6 +1981,9 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     private void setWallpaper() {
         String path = screenCapture(true);
         Log.i("DBPlayer", "path = " + path);
+        if (path == null) {
+            return;
+        }
 
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(mActivity);
         try (FileInputStream in = new FileInputStream(path)) {

@@ -30,10 +30,8 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.soltaren.hypermedia.core.CoreLib;
-import com.soltaren.hypermedia.core.MTopLayout;
 import com.soltaren.hypermedia.core.SupportInfo;
 import com.soltaren.hypermedia.core.VideoManager;
-import com.soltaren.hypermedia.interfaces.OnMessageListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -335,12 +333,9 @@ public class Player4UxActivityTest {
 	public void aWallpaperThatCannotBeCapturedLeavesThePlayerRunning() throws Exception {
 		play(view(content("c20", "document.dbx", DOC)));
 		write(new File(external(), "DBPlayer"), new byte[0]); // no folder for the capture
-		Field listener = MTopLayout.class.getDeclaredField("mOnMessageListener");
-		listener.setAccessible(true);
-		main(() -> {
-			((OnMessageListener) listener.get(a.mLayout)).onMessage("capture_wallpaper");
-			return null;
-		});
+		send("capture_wallpaper");
+		send("__close");
+		until(() -> a.isFinishing());
 	}
 
 	@Test
