@@ -295,12 +295,12 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         Display display = mActivity.getWindowManager().getDefaultDisplay();
         screenWidth = display.getWidth();
 
-        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmarkList", "id", mActivity.getPackageName())), button_Width, button_Height, -1234, -1234);
-        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName())), button_Width, button_Height, -1234, -1234);
-        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnTextsearch", "id", mActivity.getPackageName())), button_Width, button_Height, -1234, -1234);
-        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnContentsList", "id", mActivity.getPackageName())), button_Width, button_Height, -1234, -1234);
-        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnHome", "id", mActivity.getPackageName())), button_Width, button_Height, -1234, -1234);
-        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnThumbnail_toolbar", "id", mActivity.getPackageName())), button_Width, button_Height, -1234, -1234);
+        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmarkList", "id", mActivity.getPackageName())), button_Width, button_Height, ViewLayout.NONE, ViewLayout.NONE);
+        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName())), button_Width, button_Height, ViewLayout.NONE, ViewLayout.NONE);
+        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnTextsearch", "id", mActivity.getPackageName())), button_Width, button_Height, ViewLayout.NONE, ViewLayout.NONE);
+        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnContentsList", "id", mActivity.getPackageName())), button_Width, button_Height, ViewLayout.NONE, ViewLayout.NONE);
+        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnHome", "id", mActivity.getPackageName())), button_Width, button_Height, ViewLayout.NONE, ViewLayout.NONE);
+        ViewLayout.setLayoutParam(mActivity, toolbarLayoutView.findViewById(getResources().getIdentifier("btnThumbnail_toolbar", "id", mActivity.getPackageName())), button_Width, button_Height, ViewLayout.NONE, ViewLayout.NONE);
 
         // Visibility follows the flags from toolBarUseMenuSelect, which must be called before
         // content is opened to have any effect. Home and thumbnail are always shown.
@@ -648,8 +648,8 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
 
         AudioManager.stopAllAudio();
 
-        ViewLayout.setWidthRate(-1234.0f);
-        ViewLayout.setHeightRate(-1234.0f);
+        ViewLayout.setWidthRate(ViewLayout.NONE);
+        ViewLayout.setHeightRate(ViewLayout.NONE);
 
         CoreLib.uninit();
 

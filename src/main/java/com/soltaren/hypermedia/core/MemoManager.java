@@ -158,11 +158,11 @@ public class MemoManager {
 	
 	private void setSelectedTextViewLayout()
 	{
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_main", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,-1234, 16);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_highlight", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,-1234, 16);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_highlight_sub_list", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,-1234, 16);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_memo", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,-1234, 16);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_search", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,-1234, 16);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_main", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,ViewLayout.NONE, 16);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_highlight", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,ViewLayout.NONE, 16);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_highlight_sub_list", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,ViewLayout.NONE, 16);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_memo", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,ViewLayout.NONE, 16);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_search", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,ViewLayout.NONE, 16);
 		
 
 		
@@ -170,25 +170,25 @@ public class MemoManager {
 		// Buttons in a row sit one width apart, so the second to fifth start at 84, 168, 252 and
 		// 336.
 		int btnWitdh = 84;
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1", "id", mActivity.getPackageName())), btnWitdh, 56, -1234, -1234);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_2", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh, -1234);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_3", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 2, -1234);		
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_4", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 3, -1234);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_5", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 4, -1234);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1", "id", mActivity.getPackageName())), btnWitdh, 56, ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_2", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_3", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 2, ViewLayout.NONE);		
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_4", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 3, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_5", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 4, ViewLayout.NONE);
 		
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1", "id", mActivity.getPackageName())), btnWitdh, 56, -1234, -1234);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_2", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh, -1234);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1", "id", mActivity.getPackageName())), btnWitdh, 56, ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_2", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh, ViewLayout.NONE);
 		
 		// The colour row reuses the same 84 width and spacing as the main row.
 		btnWitdh = 84;
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_1", "id", mActivity.getPackageName())), btnWitdh, 56, -1234, -1234);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_2", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh, -1234);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_3", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 2, -1234);		
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_4", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 3, -1234);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_5", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 4, -1234);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_1", "id", mActivity.getPackageName())), btnWitdh, 56, ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_2", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_3", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 2, ViewLayout.NONE);		
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_4", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 3, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_5", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh * 4, ViewLayout.NONE);
 		
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_memo_btn_1", "id", mActivity.getPackageName())), btnWitdh, 56, -1234, -1234);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_memo_btn_2", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh, -1234);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_memo_btn_1", "id", mActivity.getPackageName())), btnWitdh, 56, ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_memo_btn_2", "id", mActivity.getPackageName())), btnWitdh, 56, btnWitdh, ViewLayout.NONE);
 		
 	
 
@@ -204,8 +204,8 @@ public class MemoManager {
 		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_btn_2", "id", mActivity.getPackageName())), 48, 40, 158 * 2, 6);
 		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_btn_3", "id", mActivity.getPackageName())), 48, 40, 182 * 2, 6);
 		
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_arrow_up", "id", mActivity.getPackageName())), 27, 18, -1234, -1234);
-		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_arrow_down", "id", mActivity.getPackageName())), 27, 18, -1234, 68);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_arrow_up", "id", mActivity.getPackageName())), 27, 18, ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_arrow_down", "id", mActivity.getPackageName())), 27, 18, ViewLayout.NONE, 68);
 	}
 	
 	private void setSelectedTextViewEvent()
@@ -469,12 +469,12 @@ public class MemoManager {
 	
 	private void setDialogMemoViewLayout() 
 	{
-		dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight,false));
-		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_top", "id", mActivity.getPackageName())), 614, 80, -1234, -1234);
+		dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight,false));
+		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_top", "id", mActivity.getPackageName())), 614, 80, ViewLayout.NONE, ViewLayout.NONE);
 		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 571, 50, 110);
 		((EditText)dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName()))).setTextSize(10 *ViewLayout.getHeightRate());
 		((EditText)dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName()))).setSingleLine(true);
-		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, -1234,80);
+		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, ViewLayout.NONE,80);
 		
 		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_btn_save", "id", mActivity.getPackageName())), 68, 31, 40, 35);
 		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_btn_close", "id", mActivity.getPackageName())), 68, 31, 503, 35);
@@ -534,21 +534,21 @@ public class MemoManager {
 		Log.i("DBPlayer", "newConfig =  "+ newConfig);
 		
 		
-		allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView,640,960,-1234,-1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight,false));
+		allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView,640,960,ViewLayout.NONE,ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight,false));
 		
 		
 		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_memo", "id", mActivity.getPackageName())), 86, 25, 277, 30);
 		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search", "id", mActivity.getPackageName())), 86, 25, 12 * 2 + 19, 23);
 		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_layout", "id", mActivity.getPackageName())), 219 * 2, 37, 65 * 2 + 19, 19);
-		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext_background", "id", mActivity.getPackageName())), 379, 37, -1234, -1234);
-		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName())), 270, 37, 25, -1234);
+		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext_background", "id", mActivity.getPackageName())), 379, 37, ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName())), 270, 37, 25, ViewLayout.NONE);
 		((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).setTextSize(10 * ViewLayout.getHeightRate());
 		((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).setSingleLine(true);
 		
-		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_btn_search", "id", mActivity.getPackageName())), 59, 37, 320, -1234);
+		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_btn_search", "id", mActivity.getPackageName())), 59, 37, 320, ViewLayout.NONE);
 		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_btn_close", "id", mActivity.getPackageName())), 66, 35, 551, 23);
 
-		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_list", "id", mActivity.getPackageName())), -1234, -1234, 30, 70);
+		ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_list", "id", mActivity.getPackageName())), ViewLayout.NONE, ViewLayout.NONE, 30, 70);
 	}
 	
 	private void setAllListViewEvent()
@@ -879,7 +879,7 @@ public class MemoManager {
 	 */
 	public void applyListRowResolution(allListAdapter.ViewHolder holder) {
 		
-		ViewLayout.setLayoutParam(mActivity, holder.tv2, 210 * 2, 43,20,-1234);
+		ViewLayout.setLayoutParam(mActivity, holder.tv2, 210 * 2, 43,20,ViewLayout.NONE);
 		holder.tv2.setTextSize(10 * ViewLayout.getHeightRate());
 		holder.tv2.setSingleLine(true);
 		
@@ -906,18 +906,18 @@ public class MemoManager {
 			findViewById(getResources().getIdentifier("ntv_listview_root", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_alllistview_bg_hor", "drawable", mActivity.getPackageName()));
 			findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_edittext_background_hor", "drawable", mActivity.getPackageName()));
 			
-			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 630, 680, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true));
+			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 630, 680, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true));
 			
 			// The list keeps its offset of 80 in both orientations; only its size changes, to
 			// 585x500 here against 583x820 in portrait.
-			ViewLayout.setLayoutParam(mActivity, listview, 585, 500, -1234, 80);
+			ViewLayout.setLayoutParam(mActivity, listview, 585, 500, ViewLayout.NONE, 80);
 			
 			// In landscape the dialog, its background and its edit text each lose 89 in height
 			// (771 to 682, 691 to 602, 571 to 482). This keeps the band of 80 above the background
 			// and the 90 below the edit text.
-			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true));
+			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true));
 			ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 482, 50, 110);
-			ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 602, -1234,80);
+			ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 602, ViewLayout.NONE,80);
 			break;
 		case 1:
 			Log.i("DBPlayer","changed Portrait");
@@ -925,14 +925,14 @@ public class MemoManager {
 			findViewById(getResources().getIdentifier("ntv_listview_root", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_alllistview_bg", "drawable", mActivity.getPackageName()));
 			findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_edittext_background", "drawable", mActivity.getPackageName()));
 			
-			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false));
+			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false));
 			
-			ViewLayout.setLayoutParam(mActivity, listview, 583, 820, -1234, 80);
+			ViewLayout.setLayoutParam(mActivity, listview, 583, 820, ViewLayout.NONE, 80);
 			
 			
-			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false));
+			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false));
 			ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 571, 50, 110);
-			ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, -1234,80);
+			ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, ViewLayout.NONE,80);
 			break;
 		case 2:
 			Log.i("DBPlayer","changed Adaptive");
@@ -944,14 +944,14 @@ public class MemoManager {
 				findViewById(getResources().getIdentifier("ntv_listview_root", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_alllistview_bg", "drawable", mActivity.getPackageName()));
 				findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_edittext_background", "drawable", mActivity.getPackageName()));
 				
-				allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false));
+				allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false));
 				
-				ViewLayout.setLayoutParam(mActivity, listview, 583, 820, -1234, 80);
+				ViewLayout.setLayoutParam(mActivity, listview, 583, 820, ViewLayout.NONE, 80);
 				
 				
-				dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false));
+				dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false));
 				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 571, 50, 110);
-				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, -1234,80);
+				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, ViewLayout.NONE,80);
 			}
 			else if(newConfigHard == 1 || newConfigHard == 3)
 			{
@@ -960,13 +960,13 @@ public class MemoManager {
 				findViewById(getResources().getIdentifier("ntv_listview_root", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_alllistview_bg_hor", "drawable", mActivity.getPackageName()));
 				findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_edittext_background_hor", "drawable", mActivity.getPackageName()));
 				
-				allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 630, 680, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true));
+				allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 630, 680, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true));
 				
-				ViewLayout.setLayoutParam(mActivity, listview, 585, 500, -1234, 80);
+				ViewLayout.setLayoutParam(mActivity, listview, 585, 500, ViewLayout.NONE, 80);
 				
-				dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true));
+				dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true));
 				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 482, 50, 110);
-				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 602, -1234,80);
+				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 602, ViewLayout.NONE,80);
 			}
 			
 			break;
@@ -1034,13 +1034,13 @@ public class MemoManager {
 		// the last orientation set.
 		if(isOrientationHor)
 		{
-			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight,true,getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
-			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 630, 680, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true, getDisplayWidth(),getDisplayHeight(),getContentWidth(),getContentHeight()));
+			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight,true,getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 630, 680, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true, getDisplayWidth(),getDisplayHeight(),getContentWidth(),getContentHeight()));
 		}
 		else
 		{
-			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
-			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false, getDisplayWidth(),getDisplayHeight(),getContentWidth(),getContentHeight()));
+			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false, getDisplayWidth(),getDisplayHeight(),getContentWidth(),getContentHeight()));
 		}
 	}
 	
@@ -1052,13 +1052,13 @@ public class MemoManager {
 	{
 		if(isOrientationHor)
 		{
-			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight,true,getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
-			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 630, 680, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true, getDisplayWidth(),getDisplayHeight(),getContentWidth(),getContentHeight()));
+			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight,true,getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 630, 680, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, true, getDisplayWidth(),getDisplayHeight(),getContentWidth(),getContentHeight()));
 		}
 		else
 		{
-			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
-			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, -1234, -1234, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false, getDisplayWidth(),getDisplayHeight(),getContentWidth(),getContentHeight()));
+			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+			allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, ViewLayout.NONE, ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight, false, getDisplayWidth(),getDisplayHeight(),getContentWidth(),getContentHeight()));
 		}
 		
 		

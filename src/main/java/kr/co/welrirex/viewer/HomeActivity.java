@@ -560,14 +560,14 @@ public class HomeActivity extends Activity
 	
 	private void applyMainResolution()
 	{
-		ViewLayout.setLayoutParam(this, findViewById(R.id.top_bar), 720, 51, -1234, -1234);
-		ViewLayout.setLayoutParam(this, findViewById(R.id.list_frame), -1234, -1234, -1234, 51);
+		ViewLayout.setLayoutParam(this, findViewById(R.id.top_bar), 720, 51, ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(this, findViewById(R.id.list_frame), ViewLayout.NONE, ViewLayout.NONE, ViewLayout.NONE, 51);
 	}
 	public void applyListRowResolution(ContentsListAdapter.ViewHolder holder)
 	{
-		ViewLayout.setLayoutParam(this, holder.list_back, 720, 204, -1234, -1234);
+		ViewLayout.setLayoutParam(this, holder.list_back, 720, 204, ViewLayout.NONE, ViewLayout.NONE);
 		ViewLayout.setLayoutParam(this, holder.thumbnail, 151, 152, 51, 24);
-		ViewLayout.setLayoutParam(this, holder.name, 300, -1234, 222, -1234);
+		ViewLayout.setLayoutParam(this, holder.name, 300, ViewLayout.NONE, 222, ViewLayout.NONE);
 		holder.name.setTextSize(ViewLayout.getHeightRate() * 16);
 		
 		ViewLayout.setLayoutParam(this, holder.download_progress_frame, 250, 27, 430, 155);
@@ -590,16 +590,16 @@ public class HomeActivity extends Activity
 		ViewLayout.setLayoutParam(this, holder.download, 94, 92, 590, 52);
 		ViewLayout.setLayoutParam(this, holder.download_continue, 94, 92, 512, 52);
 		ViewLayout.setLayoutParam(this, holder.cancel, 94, 92, 590, 52);
-		ViewLayout.setLayoutParam(this, holder.line, 720, 4, -1234, 200);
+		ViewLayout.setLayoutParam(this, holder.line, 720, 4, ViewLayout.NONE, 200);
 	}
 	public void applyLocalListRowResolution(LocalContentsListAdapter.ViewHolder holder)
 	{
-		ViewLayout.setLayoutParam(this, holder.list_back, 720, 204, -1234, -1234);
-		ViewLayout.setLayoutParam(this, holder.name, 500, -1234, 30, 70);
+		ViewLayout.setLayoutParam(this, holder.list_back, 720, 204, ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(this, holder.name, 500, ViewLayout.NONE, 30, 70);
 		holder.name.setTextSize(ViewLayout.getHeightRate() * 25);
 		ViewLayout.setLayoutParam(this, holder.view, 94, 92, 512, 52);
 		ViewLayout.setLayoutParam(this, holder.delete, 66, 67, 616, 62);
-		ViewLayout.setLayoutParam(this, holder.line, 720, 4, -1234, 200);
+		ViewLayout.setLayoutParam(this, holder.line, 720, 4, ViewLayout.NONE, 200);
 	}
 	
 	// for test

@@ -1194,22 +1194,21 @@ public class Player4UxActivity extends Activity {
 	}
 
 	void applyMenuButtonResolution() {
-		int aSize = 64;
-		int nomalbtnSize = -1234;
-		ViewLayout.setLayoutParam(this, btnBookmarkList, aSize, aSize,
-				nomalbtnSize, nomalbtnSize);
-		ViewLayout.setLayoutParam(this, btnBookmark, aSize, aSize,
-				nomalbtnSize, nomalbtnSize);
-		ViewLayout.setLayoutParam(this, btnTextsearch, aSize, aSize,
-				nomalbtnSize, nomalbtnSize);
-		ViewLayout.setLayoutParam(this, btnAspect, aSize, aSize, nomalbtnSize,
-				nomalbtnSize);
-		ViewLayout.setLayoutParam(this, btnContentsList, aSize, aSize,
-				nomalbtnSize, nomalbtnSize);
-		ViewLayout.setLayoutParam(this, btnHome, aSize, aSize, nomalbtnSize,
-				nomalbtnSize);
-		ViewLayout.setLayoutParam(this, btnThumbnail_toolbar, aSize, aSize,
-				nomalbtnSize, nomalbtnSize);
+		int buttonSize = 64;
+		ViewLayout.setLayoutParam(this, btnBookmarkList, buttonSize, buttonSize,
+				ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(this, btnBookmark, buttonSize, buttonSize,
+				ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(this, btnTextsearch, buttonSize, buttonSize,
+				ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(this, btnAspect, buttonSize, buttonSize,
+				ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(this, btnContentsList, buttonSize, buttonSize,
+				ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(this, btnHome, buttonSize, buttonSize,
+				ViewLayout.NONE, ViewLayout.NONE);
+		ViewLayout.setLayoutParam(this, btnThumbnail_toolbar, buttonSize, buttonSize,
+				ViewLayout.NONE, ViewLayout.NONE);
 	}
 
 	private void OnTextsearch(String strKeyword) {
