@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import com.soltaren.hypermedia.interfaces.OnErrorListener;
+
 /**
  * The camera's live picture in the frame the engine asked for. A picture taken is written as a
  * JPEG under external storage and its file handed to the engine (CoreLib.photoSetFileName).
@@ -86,7 +88,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 } catch (IOException e) {
                     Log.i("DBPlayer", "Couldn't save picture: " + e.getMessage());
                     if (MTopLayout.mOnErrorListener != null) {
-                        MTopLayout.mOnErrorListener.onError(2612);
+                        MTopLayout.mOnErrorListener.onError(OnErrorListener.ERROR_NOT_TAKEPICTURE_CAMERA);
                     }
                 }
                 camera.startPreview();

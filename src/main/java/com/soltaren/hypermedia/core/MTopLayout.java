@@ -392,7 +392,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 File file_st = new File(fullName);
                 if (!file_st.exists()) {
                     if(mOnErrorListener != null){
-                    	mOnErrorListener.onError(2001);
+                    	mOnErrorListener.onError(OnErrorListener.ERROR_NOT_FOUND_FILE);
                     }
                     mActivity.finish();
                     return;
@@ -405,7 +405,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
 
             if (!file.exists()) {
                 if (mOnErrorListener != null) {
-                	mOnErrorListener.onError(2001);
+                	mOnErrorListener.onError(OnErrorListener.ERROR_NOT_FOUND_FILE);
                 }
                 mActivity.finish();
                 return;
@@ -415,7 +415,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         if (fullName.equals("")) {
 
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(2102);
+                mOnErrorListener.onError(OnErrorListener.ERROR_NOT_LOAD_GL_VIEW);
             }
             mActivity.finish();
         } else {
@@ -458,22 +458,22 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             firstview = false;
         } else if (errStr.contentEquals("Could not open file: Object version mismatch")) {
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(2005);
+                mOnErrorListener.onError(OnErrorListener.ERROR_OBJECT_VERSION_MISSMATCH);
             }
             errorMessage(errStr);
         } else if (errStr.contentEquals("Could not open file: Could not read blocked Actions")) {
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(2007);
+                mOnErrorListener.onError(OnErrorListener.ERROR_ACTION_VERSION_MISSMATCH);
             }
             errorMessage(errStr);
         } else if (errStr.contentEquals("Could not open file: The content produced in the later version.")) {
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(2008);
+                mOnErrorListener.onError(OnErrorListener.ERROR_CONTENTS_VERSION_LATER);
             }
             errorMessage(errStr);
         } else {
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(2002);
+                mOnErrorListener.onError(OnErrorListener.ERROR_NOT_LOAD_FILE);
             }
             errorMessage(errStr);
         }
@@ -921,7 +921,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 mActivity.startActivity(intent);
             } catch (Exception e) {
                 if (mOnErrorListener != null) {
-                    mOnErrorListener.onError(2004);
+                    mOnErrorListener.onError(OnErrorListener.ERROR_NOT_OPEN_URL);
                 }
                 Log.i("DBPlayer", "Couldn't open URL: " + url + ". " + e.getMessage());
             }
@@ -950,7 +950,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                     mActivity.startActivity(intent);
                 } catch (Exception e) {
                     Log.i("DBPlayer", "Couldn't open appLaunchUrl: " + url + ". " + e.getMessage());
-                    mOnErrorListener.onError(2003);
+                    mOnErrorListener.onError(OnErrorListener.ERROR_NOT_APPLAUNCHURL);
                 }
             } else {
                 Uri uri = Uri.parse(url);
@@ -959,7 +959,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                     mActivity.startActivity(intent);
                 } catch (Exception e) {
                     Log.i("DBPlayer", "Couldn't open appLaunchUrl: " + url + ". " + e.getMessage());
-                    mOnErrorListener.onError(2003);
+                    mOnErrorListener.onError(OnErrorListener.ERROR_NOT_APPLAUNCHURL);
                 }
             }
         }
@@ -1769,7 +1769,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 return bitmap;
             } catch (IOException e) {
                 if (mOnErrorListener != null) {
-                    mOnErrorListener.onError(2041);
+                    mOnErrorListener.onError(OnErrorListener.ERROR_CAPTURE_FAULT);
                 }
                 e.printStackTrace();
             }
@@ -1789,7 +1789,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 return path;
             } catch (IOException e) {
                 if (mOnErrorListener != null) {
-                    mOnErrorListener.onError(2041);
+                    mOnErrorListener.onError(OnErrorListener.ERROR_CAPTURE_FAULT);
                 }
                 e.printStackTrace();
             }
@@ -1808,7 +1808,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             // Portrait content on API 7 or lower is refused with 2614 and a toast.
             if (getContentInfo().getOrientation() == 1 && Build.VERSION.SDK_INT <= 7) {
                 if (mOnErrorListener != null) {
-                    mOnErrorListener.onError(2614);
+                    mOnErrorListener.onError(OnErrorListener.ERROR_NOT_ACTIVE_CAMERA);
                 }
                 Toast.makeText(mActivity, "Camera Can't active, You need that update to GingerBread(SDK 2.3)", Toast.LENGTH_LONG).show();
 
@@ -1832,7 +1832,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (mOnErrorListener != null) {
-                            mOnErrorListener.onError(2613);
+                            mOnErrorListener.onError(OnErrorListener.ERROR_NOT_OPEN_CAMERA);
                         }
                         System.gc();
 
@@ -1867,7 +1867,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
 
             if (Build.VERSION.SDK_INT < 9) {
                 if (mOnErrorListener != null) {
-                    mOnErrorListener.onError(2614);
+                    mOnErrorListener.onError(OnErrorListener.ERROR_NOT_ACTIVE_CAMERA);
                 }
 
             } else {
@@ -1896,7 +1896,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             }
         } else {
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(2614);
+                mOnErrorListener.onError(OnErrorListener.ERROR_NOT_ACTIVE_CAMERA);
             }
             CoreLib.setCoreCameraState(false);
 
@@ -1919,7 +1919,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                     });
                 } catch (Exception e) {
                     if (mOnErrorListener != null) {
-                        mOnErrorListener.onError(2612);
+                        mOnErrorListener.onError(OnErrorListener.ERROR_NOT_TAKEPICTURE_CAMERA);
                     }
                     e.printStackTrace();
                 }
@@ -1928,7 +1928,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             }
         } else {
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(2614);
+                mOnErrorListener.onError(OnErrorListener.ERROR_NOT_ACTIVE_CAMERA);
             }
             CoreLib.setCoreCameraState(false);
         }
@@ -1968,7 +1968,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         } else {
             // no camera on this device
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(2611);
+                mOnErrorListener.onError(OnErrorListener.ERROR_NOT_FOUND_CAMERA);
             }
             result = false;
         }
@@ -1990,7 +1990,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             wallpaperManager.setStream(in);
         } catch (IOException e) {
             if (mOnErrorListener != null) {
-                mOnErrorListener.onError(2042);
+                mOnErrorListener.onError(OnErrorListener.ERROR_WALLPAPER_FAULT);
             }
             e.printStackTrace();
         }
