@@ -550,7 +550,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         }else{
             // Camera enumeration only exists from API 9, so older devices are assumed to have one
             // camera with id 0.
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 numberOfCameras = 1;
                 defaultCameraId = 0;
             } else {
@@ -1806,7 +1806,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
 
         if (checkCameraHardware(mActivity)) {
             // Portrait content on API 7 or lower is refused with 2614 and a toast.
-            if (getContentInfo().getOrientation() == 1 && Build.VERSION.SDK_INT <= 7) {
+            if (getContentInfo().getOrientation() == 1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
                 if (mOnErrorListener != null) {
                     mOnErrorListener.onError(OnErrorListener.ERROR_NOT_ACTIVE_CAMERA);
                 }
@@ -1865,7 +1865,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         Log.i("DBPlayer", "switchCameraFrontBehind in MTopLayout");
         if (mCamera != null) {
 
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 if (mOnErrorListener != null) {
                     mOnErrorListener.onError(OnErrorListener.ERROR_NOT_ACTIVE_CAMERA);
                 }

@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -530,8 +531,8 @@ public class MemoManager {
 		
 		// The orientation is only logged here. This method always applies the portrait sizes, and
 		// setOrientation switches them later.
-		int newConfig = mActivity.getWindowManager().getDefaultDisplay().getOrientation();
-		Log.i("DBPlayer", "newConfig =  "+ newConfig);
+		int rotation = mActivity.getWindowManager().getDefaultDisplay().getOrientation();
+		Log.i("DBPlayer", "newConfig =  "+ rotation);
 		
 		
 		allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView,640,960,ViewLayout.NONE,ViewLayout.NONE, false, mTopLayout.getGlView().mWidth, mTopLayout.getGlView().mHeight,false));
@@ -891,13 +892,13 @@ public class MemoManager {
 	}
 	
 	// 0: landscape, 1: portrait, 2: follow the current display rotation
-	public void setOrientation(int newConfig){
+	public void setOrientation(int orientation){
 		
 		// Display.getOrientation returns a rotation using the Surface values: 0 is ROTATION_0 and
 		// 3 is ROTATION_270. Case 2 takes 0 and 2 as portrait and 1 and 3 as landscape.
-		int newConfigHard = mActivity.getWindowManager().getDefaultDisplay().getOrientation();
+		int displayRotation = mActivity.getWindowManager().getDefaultDisplay().getOrientation();
 		
-		switch(newConfig){
+		switch(orientation){
 		case 0:
 			Log.i("DBPlayer","changed Landscape");
 			// isOrientationHor is read later by showSelectedTextPart and isSelectedMemo to pick
@@ -937,7 +938,7 @@ public class MemoManager {
 		case 2:
 			Log.i("DBPlayer","changed Adaptive");
 			
-			if(newConfigHard == 0 || newConfigHard == 2)
+			if(displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_180)
 			{
 				Log.i("DBPlayer","changed Portrait");
 				isOrientationHor = false;
@@ -953,7 +954,7 @@ public class MemoManager {
 				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 571, 50, 110);
 				ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, ViewLayout.NONE,80);
 			}
-			else if(newConfigHard == 1 || newConfigHard == 3)
+			else if(displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_270)
 			{
 				Log.i("DBPlayer","changed Landscape");
 				isOrientationHor = true;

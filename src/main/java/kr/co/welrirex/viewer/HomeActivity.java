@@ -723,7 +723,7 @@ public class HomeActivity extends Activity
 			if (isAccessibleSeverList)
 			{
 				serverList = new ArrayList<String>();
-				SharedPreferences pref = getSharedPreferences(PREF_SERVER_URL, 0);
+				SharedPreferences pref = getSharedPreferences(PREF_SERVER_URL, MODE_PRIVATE);
 				
 				int size = pref.getInt(PREF_SERVER_URL_SIZE, 0);
 				Log.i("test","size: " + size);
@@ -784,7 +784,7 @@ public class HomeActivity extends Activity
 			// serverList is null when onCreate stopped at the storage notice
 			if(isAccessibleSeverList && serverList != null)
 			{
-				SharedPreferences sp = getSharedPreferences(PREF_SERVER_URL, 0);
+				SharedPreferences sp = getSharedPreferences(PREF_SERVER_URL, MODE_PRIVATE);
 				SharedPreferences.Editor spe = sp.edit();
 				int size = serverList.size();
 				spe.putInt(PREF_SERVER_URL_SIZE, size);
@@ -809,7 +809,7 @@ public class HomeActivity extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == REQUEST_CODE)
 		{
-			if(resultCode == 1001)
+			if(resultCode == Player4UxActivity.RESULT_CODE_TEXT)
 			{
 				String result 	= data.getStringExtra("result");
 				if(result.equals("") != true)
@@ -827,7 +827,7 @@ public class HomeActivity extends Activity
 					});alert.show();
 				}
 			}
-			if(resultCode == 1002)
+			if(resultCode == Player4UxActivity.RESULT_CODE_XML)
 			{
 				String result 	= data.getStringExtra("result");
 				
@@ -846,7 +846,7 @@ public class HomeActivity extends Activity
 					});alert.show();
 				}
 			}
-			if(resultCode == 1003)
+			if(resultCode == Player4UxActivity.RESULT_CODE_JSON)
 			{
 				String result 	= data.getStringExtra("result");
 			
@@ -1012,7 +1012,7 @@ public class HomeActivity extends Activity
 			{
 				file_ = new File(currentContentsDir_, THUMBNAIL_FILENAME);
 				
-				if(NetworkExceptionProcessor.getFile(HomeActivity.this, new URL(url_), networkAlertHandler_, 1, file_, R.drawable.icon) == false)
+				if(NetworkExceptionProcessor.getFile(HomeActivity.this, new URL(url_), networkAlertHandler_, NetworkExceptionProcessor.ALERT_DIALOG, file_, R.drawable.icon) == false)
 					return "Fail";
 				
 				
@@ -1346,9 +1346,9 @@ public class HomeActivity extends Activity
 				LoadXmlData loadXmldata= new LoadXmlData();
 				
 
-				if(isLocal_ == true || NetworkExceptionProcessor.getFile(HomeActivity.this, url_, networkAlertHandler_, 1, file_, R.drawable.icon) == true)
+				if(isLocal_ == true || NetworkExceptionProcessor.getFile(HomeActivity.this, url_, networkAlertHandler_, NetworkExceptionProcessor.ALERT_DIALOG, file_, R.drawable.icon) == true)
 				{
-					if(NetworkExceptionProcessor.processXmlInLocal(HomeActivity.this, file_, loadXmldata, networkAlertHandler_, 1) == false)
+					if(NetworkExceptionProcessor.processXmlInLocal(HomeActivity.this, file_, loadXmldata, networkAlertHandler_, NetworkExceptionProcessor.ALERT_DIALOG) == false)
 					{
 						return "LocalFail";
 					}
