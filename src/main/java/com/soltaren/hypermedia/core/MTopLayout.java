@@ -1482,10 +1482,10 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         Iterator<Map.Entry<Long, AppObjectData>> it = mAppObjects.entrySet().iterator();
 
         while (it.hasNext()) {
-            Map.Entry<Long, AppObjectData> pairs = (Map.Entry<Long, AppObjectData>) it.next();
+            Map.Entry<Long, AppObjectData> entry = it.next();
 
-            long id = pairs.getKey();
-            AppObjectData data = pairs.getValue();
+            long id = entry.getKey();
+            AppObjectData data = entry.getValue();
 
 
             CoreLib.checkAppObjectInfo(id, mAppObjectInfo);
@@ -1498,11 +1498,11 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
 
             positionView(data.view, mAppObjectInfo.x + dx, mAppObjectInfo.y + dy, mAppObjectInfo.width, mAppObjectInfo.height);
             // The clip rectangle gets the same offset; right and bottom are origin plus size.
-            int cx = mAppObjectInfo.clipX + dx;
-            int cy = mAppObjectInfo.clipY + dy;
-            int ct = cx + mAppObjectInfo.clipWidth;
-            int cb = cy + mAppObjectInfo.clipHeight;
-            mViewClipRegions.put(data.view, new Rect(cx, cy, ct, cb));
+            int clipLeft = mAppObjectInfo.clipX + dx;
+            int clipTop = mAppObjectInfo.clipY + dy;
+            int clipRight = clipLeft + mAppObjectInfo.clipWidth;
+            int clipBottom = clipTop + mAppObjectInfo.clipHeight;
+            mViewClipRegions.put(data.view, new Rect(clipLeft, clipTop, clipRight, clipBottom));
 
             // mAppObjectInfo is one scratch object refilled for every entry, so a clone is kept.
             // This comparison against the kept clone is what drives the change timer in update1.

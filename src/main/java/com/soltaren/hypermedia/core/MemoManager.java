@@ -691,7 +691,7 @@ public class MemoManager {
 			
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (View)inflater.inflate(getResources().getIdentifier("ntv_listview_row", "layout", mActivity.getPackageName()), null);
+				convertView = inflater.inflate(getResources().getIdentifier("ntv_listview_row", "layout", mActivity.getPackageName()), null);
 								
 				holder = new ViewHolder();
 				holder.tv2 = (TextView) convertView.findViewById(getResources().getIdentifier("ntv_listview_row_textview_2", "id", mActivity.getPackageName()));

@@ -96,11 +96,11 @@ public class HomeActivity extends Activity
 
 				holder = new ViewHolder();
 				
-				holder.list_back 	= (View)convertView.findViewById(R.id.list_back);
+				holder.list_back 	= convertView.findViewById(R.id.list_back);
 				holder.name 		= (TextView)convertView.findViewById(R.id.name);
-				holder.view 			= (View)convertView.findViewById(R.id.view);
-				holder.delete 			= (View)convertView.findViewById(R.id.delete);
-				holder.line 			= (View)convertView.findViewById(R.id.line);
+				holder.view 			= convertView.findViewById(R.id.view);
+				holder.delete 			= convertView.findViewById(R.id.delete);
+				holder.line 			= convertView.findViewById(R.id.line);
 				convertView.setTag(holder);
 				
 				applyLocalListRowResolution(holder);
@@ -228,18 +228,18 @@ public class HomeActivity extends Activity
 
 				holder = new ViewHolder();
 				
-				holder.list_back 	= (View)convertView.findViewById(R.id.list_back);
+				holder.list_back 	= convertView.findViewById(R.id.list_back);
 				holder.thumbnail 	= (ImageView)convertView.findViewById(R.id.thumbnail);
 				holder.name 		= (TextView)convertView.findViewById(R.id.name);
-				holder.download 			= (View)convertView.findViewById(R.id.download);
+				holder.download 			= convertView.findViewById(R.id.download);
 				holder.download_progress_frame 		= (FrameLayout)convertView.findViewById(R.id.download_progress_frame);
 				holder.download_progress 	= (ProgressBar)convertView.findViewById(R.id.download_progress);
 				holder.download_progress_text 	= (TextView)convertView.findViewById(R.id.download_progress_text);
-				holder.download_continue 		= (View)convertView.findViewById(R.id.download_continue);
-				holder.view 			= (View)convertView.findViewById(R.id.view);
-				holder.delete 			= (View)convertView.findViewById(R.id.delete);
-				holder.cancel 			= (View)convertView.findViewById(R.id.cancel);
-				holder.line 			= (View)convertView.findViewById(R.id.line);
+				holder.download_continue 		= convertView.findViewById(R.id.download_continue);
+				holder.view 			= convertView.findViewById(R.id.view);
+				holder.delete 			= convertView.findViewById(R.id.delete);
+				holder.cancel 			= convertView.findViewById(R.id.cancel);
+				holder.line 			= convertView.findViewById(R.id.line);
 				convertView.setTag(holder);
 				
 				applyListRowResolution(holder);
