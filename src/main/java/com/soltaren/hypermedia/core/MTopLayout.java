@@ -162,7 +162,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     private static boolean hasBookmark;
 
     private HashMap<Long, EditText> mTextEditObjects = new HashMap<Long, EditText>();
-    private Long preEditText = 0L;
+    private Long lastEditTextId = 0L;
     private AppObjectInfo mAppObjectInfo = new AppObjectInfo();
     private Point mContentOrigin = new Point();
     @SuppressLint("UseSparseArrays")
@@ -210,8 +210,8 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             // "__capture" saves a full-screen capture. Any message starting with "capture" sets a
             // new capture as the wallpaper.
             if (msg.contentEquals("__capture")) {
-                String mase = screenCapture(true);
-                if (mase != null) {
+                String path = screenCapture(true);
+                if (path != null) {
                     Toast.makeText(mActivity, getResources().getIdentifier("screen_capture_msg", "string", mActivity.getPackageName()), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -289,8 +289,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         final int button_Height = 72;
 
         //메뉴 위치, 클릭 이벤트 범위    
-        LayoutParams layoutParam3 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0);
-        toolbarLayoutView.setLayoutParams(layoutParam3);
+        toolbarLayoutView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0));
 
         Display display = mActivity.getWindowManager().getDefaultDisplay();
         screenWidth = display.getWidth();
@@ -536,10 +535,10 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         Resources resources = activity.getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
 
-        float mRealDpi = metrics.scaledDensity;
+        float scaledDensity = metrics.scaledDensity;
         ///////////////////////////////////////////////
 
-        mGlView = new MGLSurfaceView(activity, this, mRealDpi);
+        mGlView = new MGLSurfaceView(activity, this, scaledDensity);
 
         addView(mGlView);
         VideoManager.init(activity, this);
@@ -981,11 +980,9 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
             if (mOnHasBookmarkListener != null) {
                 mOnHasBookmarkListener.onHasBookmark(hasBookmark);
             } else if (hasBookmark) {
-                int temp = getResources().getIdentifier("ntv_bookmark_button_on", "drawable", mActivity.getPackageName());
-                ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(temp);
+                ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(getResources().getIdentifier("ntv_bookmark_button_on", "drawable", mActivity.getPackageName()));
             } else {
-                int temp = getResources().getIdentifier("ntv_bookmark_button_off", "drawable", mActivity.getPackageName());
-                ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(temp);
+                ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(getResources().getIdentifier("ntv_bookmark_button_off", "drawable", mActivity.getPackageName()));
             }
             mpageChanged = true;
         }
@@ -1007,15 +1004,15 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         if (mSupportInfo.showScorePopup && mOnScorePopupListener != null) {
             mOnScorePopupListener.onScorePopup(mSupportInfo.rateScorePopup);
         } else if (mSupportInfo.showScorePopup) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
-            alert.setPositiveButton(getResources().getString(getResources().getIdentifier("ok", "string", mActivity.getPackageName())), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setPositiveButton(getResources().getString(getResources().getIdentifier("ok", "string", mActivity.getPackageName())), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            alert.setMessage("your score is " + mSupportInfo.rateScorePopup + ".");
-            alert.show();
+            builder.setMessage("your score is " + mSupportInfo.rateScorePopup + ".");
+            builder.show();
         }
 
         if (mSupportInfo.showAllQuestionPopup) {
@@ -1033,8 +1030,8 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
         if (mSupportInfo.checkSceneCorrectMessage) {
             ArrayList<SceneCorrectMessage> scmList = new ArrayList<SceneCorrectMessage>();
 
-            int temp = CoreLib.getSceneCorrectMessageCount();
-            for (int i = 0; i < temp; i++) {
+            int count = CoreLib.getSceneCorrectMessageCount();
+            for (int i = 0; i < count; i++) {
                 SceneCorrectMessage scm = new SceneCorrectMessage();
                 CoreLib.getSceneCorrectMessage(scm, i);
                 scmList.add(scm);
@@ -1044,8 +1041,6 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 Log.i("DBPlayer", i + " ScenePage : " + scm.getScenePage() + " CorrectAnswerCnt : " + scm.getCorrectAnswerCnt() + " TotalQuestionCnt : " + scm.getTotalQuestionCnt());
             }
         }
-
-        boolean checkRetrying = mSupportInfo.checkRetrying;
 
         // The queue is drained completely each tick. Every message reaches the message listener
         // before the built-in handling below.
@@ -1078,8 +1073,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 if (mOnHasBookmarkListener != null) {
                     mOnHasBookmarkListener.onHasBookmark(true);
                 } else {
-                    int temp = getResources().getIdentifier("ntv_bookmark_button_on", "drawable", mActivity.getPackageName());
-                    ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(temp);
+                    ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(getResources().getIdentifier("ntv_bookmark_button_on", "drawable", mActivity.getPackageName()));
                 }
 
             }
@@ -1090,8 +1084,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 if (mOnHasBookmarkListener != null) {
                     mOnHasBookmarkListener.onHasBookmark(false);
                 } else {
-                    int temp = getResources().getIdentifier("ntv_bookmark_button_off", "drawable", mActivity.getPackageName());
-                    ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(temp);
+                    ((ImageView) toolbarLayoutView.findViewById(getResources().getIdentifier("btnBookmark", "id", mActivity.getPackageName()))).setImageResource(getResources().getIdentifier("ntv_bookmark_button_off", "drawable", mActivity.getPackageName()));
                 }
 
             }
@@ -1400,10 +1393,9 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                         mTextEditObjects.get(textEditObjOp.id).setFocusable(true);
                         mTextEditObjects.get(textEditObjOp.id).setFocusableInTouchMode(true);
                         mTextEditObjects.get(textEditObjOp.id).requestFocus();
-                        preEditText = textEditObjOp.id;
+                        lastEditTextId = textEditObjOp.id;
                         inputMethodManager.showSoftInput(mTextEditObjects.get(textEditObjOp.id), InputMethodManager.SHOW_FORCED);
                     } else {
-                        EditText textEditObj = mTextEditObjects.get(preEditText);
 
                         final EditText texteditView = new EditText(mActivity);
                         texteditView.setSingleLine();
@@ -1416,8 +1408,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                             texteditView.setTypeface(Typeface.DEFAULT, textEditObjectInfo.bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC);
                         }
 
-                        final LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
-                        texteditView.setLayoutParams(layoutParams);
+                        texteditView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
 
                         texteditView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -1459,7 +1450,7 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                         texteditView.setFilters(filterArray);
 
                         mTextEditObjects.put(textEditObjOp.id, texteditView);
-                        preEditText = textEditObjOp.id;
+                        lastEditTextId = textEditObjOp.id;
                         editTextViewlayout.addView(texteditView);
 
                         texteditView.requestFocus();
@@ -1467,9 +1458,9 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                     }
                     alert.show();
                 } else if (textEditObjOp.type == 1) {
-                    if (mTextEditObjects.get(preEditText) != null) {
-                        mTextEditObjects.get(preEditText).setVisibility(View.GONE);
-                        inputMethodManager.hideSoftInputFromWindow(mTextEditObjects.get(preEditText).getWindowToken(), 0);
+                    if (mTextEditObjects.get(lastEditTextId) != null) {
+                        mTextEditObjects.get(lastEditTextId).setVisibility(View.GONE);
+                        inputMethodManager.hideSoftInputFromWindow(mTextEditObjects.get(lastEditTextId).getWindowToken(), 0);
                     }
                 }
             }
@@ -1662,9 +1653,9 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                         // Shifting by ACTION_POINTER_ID_SHIFT drops the action bits and leaves the
                         // pointer index. The index is then mapped to the stable pointer id, which
                         // is the key in mEventPrevCoords.
-                        int pidLUT = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-                        int thisPid = event.getPointerId(pidLUT);
-                        mEventPt.set(event.getX(pidLUT), event.getY(pidLUT));
+                        int pointerIndex = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                        int thisPid = event.getPointerId(pointerIndex);
+                        mEventPt.set(event.getX(pointerIndex), event.getY(pointerIndex));
                         mEventPrevCoords.put(thisPid, new Point2D(mEventPt));
                         CoreLib.pressEvent(thisPid, mEventPt.x, mEventPt.y, propagate);
                     }
@@ -1681,9 +1672,9 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
                 break;
                 case MotionEvent.ACTION_POINTER_UP: {
                     if (!VideoManager.isFullScreen()) {
-                        int pidLUT = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-                        int thisPid = event.getPointerId(pidLUT);
-                        mEventPt.set(event.getX(pidLUT), event.getY(pidLUT));
+                        int pointerIndex = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                        int thisPid = event.getPointerId(pointerIndex);
+                        mEventPt.set(event.getX(pointerIndex), event.getY(pointerIndex));
                         mEventPrevCoords.remove(thisPid);
                         CoreLib.releaseEvent(thisPid, mEventPt.x, mEventPt.y);
                     }
@@ -1728,9 +1719,9 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
 
                 case MotionEvent.ACTION_POINTER_UP:
                     if (!VideoManager.isFullScreen()) {
-                        int pidLUT = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-                        int thisPid = event.getPointerId(pidLUT);
-                        mEventPt.set(event.getX(pidLUT), event.getY(pidLUT));
+                        int pointerIndex = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+                        int thisPid = event.getPointerId(pointerIndex);
+                        mEventPt.set(event.getX(pointerIndex), event.getY(pointerIndex));
                         mEventPrevCoords.remove(thisPid);
                         CoreLib.releaseEvent(thisPid, mEventPt.x, mEventPt.y);
                         handled = true;
@@ -1746,27 +1737,23 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
 
 
     private boolean isTouchingInDrawingRegion(MotionEvent event) {
-        boolean result;
         float x = event.getX();
         float y = event.getY();
         LayoutParams layoutParam = (LayoutParams) mGlView.getLayoutParams();
         // Only the first pointer is tested, with strict comparisons, so a touch exactly on the GL
         // view's edge counts as outside. width and height are the values positionView stored, not
         // the measured size.
-        result = (x > layoutParam.x && x < layoutParam.x + layoutParam.width && y > layoutParam.y && y < layoutParam.y + layoutParam.height);
-        return result;
+        return (x > layoutParam.x && x < layoutParam.x + layoutParam.width && y > layoutParam.y && y < layoutParam.y + layoutParam.height);
     }
 
     private Bitmap screenCaptureBitmap(boolean isFullScreen) {
-        Bitmap bitmap;
         if (mGlView != null) {
             try {
                 Log.i("DBPlayer", ((int) mSupportInfo.photoSaveX) + " / " + (mGlView.mHeight - (int) mSupportInfo.photoSaveY - (int) mSupportInfo.photoSaveHeight) + " / " + (int) mSupportInfo.photoSaveWidth + " / " + (int) mSupportInfo.photoSaveHeight);
                 Log.i("DBPlayer", mGlView.mWidth + " / " + mGlView.mHeight);
                 // The save rectangle's top-origin y becomes a bottom-origin offset. Example:
                 // mHeight 1080, photoSaveY 100 and photoSaveHeight 200 give 780.
-                bitmap = isFullScreen ? mGlView.screenCaptureBitmap() : mGlView.screenCaptureBitmap((int) mSupportInfo.photoSaveX, mGlView.mHeight - (int) mSupportInfo.photoSaveY - (int) mSupportInfo.photoSaveHeight, (int) mSupportInfo.photoSaveWidth, (int) mSupportInfo.photoSaveHeight);
-                return bitmap;
+                return isFullScreen ? mGlView.screenCaptureBitmap() : mGlView.screenCaptureBitmap((int) mSupportInfo.photoSaveX, mGlView.mHeight - (int) mSupportInfo.photoSaveY - (int) mSupportInfo.photoSaveHeight, (int) mSupportInfo.photoSaveWidth, (int) mSupportInfo.photoSaveHeight);
             } catch (IOException e) {
                 if (mOnErrorListener != null) {
                     mOnErrorListener.onError(OnErrorListener.ERROR_CAPTURE_FAULT);
@@ -1778,15 +1765,13 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     }
 
     public String screenCapture(boolean isFullScreen) {
-        String path;
         if (mGlView != null) {
             try {
                 Log.i("DBPlayer", ((int) mSupportInfo.photoSaveX) + " / " + (mGlView.mHeight - (int) mSupportInfo.photoSaveY - (int) mSupportInfo.photoSaveHeight) + " / " + (int) mSupportInfo.photoSaveWidth + " / " + (int) mSupportInfo.photoSaveHeight);
                 Log.i("DBPlayer", mGlView.mWidth + " / " + mGlView.mHeight);
                 // Uses the same y conversion as screenCaptureBitmap. If the capture throws, 2041
                 // is reported and null is returned.
-                path = isFullScreen ? mGlView.screenCapture() : mGlView.screenCapture((int) mSupportInfo.photoSaveX, mGlView.mHeight - (int) mSupportInfo.photoSaveY - (int) mSupportInfo.photoSaveHeight, (int) mSupportInfo.photoSaveWidth, (int) mSupportInfo.photoSaveHeight);
-                return path;
+                return isFullScreen ? mGlView.screenCapture() : mGlView.screenCapture((int) mSupportInfo.photoSaveX, mGlView.mHeight - (int) mSupportInfo.photoSaveY - (int) mSupportInfo.photoSaveHeight, (int) mSupportInfo.photoSaveWidth, (int) mSupportInfo.photoSaveHeight);
             } catch (IOException e) {
                 if (mOnErrorListener != null) {
                     mOnErrorListener.onError(OnErrorListener.ERROR_CAPTURE_FAULT);
@@ -2238,11 +2223,11 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     @Override
     public Bitmap getScreenCaptrue() {
         // The toast shows only when the capture succeeded; null is returned on failure.
-        Bitmap capturePath = screenCaptureBitmap(true);
-        if (capturePath != null) {
+        Bitmap capture = screenCaptureBitmap(true);
+        if (capture != null) {
             Toast.makeText(mActivity, getResources().getIdentifier("screen_capture_msg", "string", mActivity.getPackageName()), Toast.LENGTH_SHORT).show();
         }
-        return capturePath;
+        return capture;
     }
 
     @Override
@@ -2270,8 +2255,8 @@ public class MTopLayout extends ViewGroup implements SensorEventListener, DBPlay
     }
 
     @Override
-    public void setOnCloseListener(OnCloseListener OnCloseListener) {
-        mOnCloseListener = OnCloseListener;
+    public void setOnCloseListener(OnCloseListener onCloseListener) {
+        mOnCloseListener = onCloseListener;
     }
 
     public void setOnMessageListener(OnMessageListener onMessageListener) {
