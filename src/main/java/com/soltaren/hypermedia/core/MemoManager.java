@@ -704,13 +704,13 @@ public class MemoManager {
 			}else 
 				holder = (ViewHolder) convertView.getTag();
 			
-			ListData dd;
+			ListData rowData;
 			// The position indexes memoList or searchList, depending on listMode. An out-of-range
-			// position ends in the catch, leaving dd null and the row showing placeholder text.
+			// position ends in the catch, leaving rowData null and the row showing placeholder text.
 			try{
 				if(listMode)
 				{
-					dd = memoList.get(position);
+					rowData = memoList.get(position);
 					holder.delete.setVisibility(View.VISIBLE);
 					// Rows are recycled across both modes, so move is repositioned on every call.
 					// For memos it sits at 440 beside delete at 509; for search results it takes
@@ -719,24 +719,24 @@ public class MemoManager {
 				}
 				else
 				{
-					dd = searchList.get(position);
+					rowData = searchList.get(position);
 					holder.delete.setVisibility(View.GONE);
 					ViewLayout.setLayoutParam(mActivity, holder.move, 49,30,509,18);
 				} 
 			}
 			catch(Exception e)
 			{
-				dd = null;
+				rowData = null;
 			}
 			
 			
 			Log.i("DBPlayer","listview Pos : " + position);
 			
-			if(dd != null)
+			if(rowData != null)
 			{
 				if(listMode)
 				{
-					holder.tv2.setText(dd.tv1);
+					holder.tv2.setText(rowData.tv1);
 				}
 				else
 				{
@@ -750,50 +750,50 @@ public class MemoManager {
 					String splitStringBegin;
 					String splitStringEnd;
 					
-					int sub_i;
+					int searchStartIndex;
 					int searchEndIndex;
 					
 					// The snippet width comes from searchingKeyword, the keyword the results were
 					// found with, not from the list's search box, which the user may edit since.
-					int editTextLength = searchingKeyword.length();
-					// The window spans from dd.tv5 - 7 to dd.tv5 + keyword length + 7 within
-					// dd.tv4. Example: length 40, tv5 20, keyword 4 gives 13 to 31. A tv5 below 7
+					int keywordLength = searchingKeyword.length();
+					// The window spans from rowData.tv5 - 7 to rowData.tv5 + keyword length + 7 within
+					// rowData.tv4. Example: length 40, tv5 20, keyword 4 gives 13 to 31. A tv5 below 7
 					// starts the window at 0.
-					int searchTextLength = dd.tv4.length();
+					int searchTextLength = rowData.tv4.length();
 					
 					// Show up to 7 characters of context around the match
-					if(dd.tv5 < 7)
+					if(rowData.tv5 < 7)
 					{
-						sub_i = 0;
-						searchEndIndex = dd.tv5 + editTextLength + 7;
+						searchStartIndex = 0;
+						searchEndIndex = rowData.tv5 + keywordLength + 7;
 					}
-					else if(dd.tv5 + editTextLength + 7 > searchTextLength)
+					else if(rowData.tv5 + keywordLength + 7 > searchTextLength)
 					{
-						// Near the end the window is pinned to the end of dd.tv4 and still holds
+						// Near the end the window is pinned to the end of rowData.tv4 and still holds
 						// 14 context characters. Example: length 40, tv5 35, keyword 4 gives 22 to
 						// 40.
-						sub_i = searchTextLength - editTextLength - 14;
+						searchStartIndex = searchTextLength - keywordLength - 14;
 						searchEndIndex = searchTextLength;
 					}
 					else
 					{
-						sub_i = dd.tv5 - 7;
-						searchEndIndex = dd.tv5 + editTextLength + 7;
+						searchStartIndex = rowData.tv5 - 7;
+						searchEndIndex = rowData.tv5 + keywordLength + 7;
 					}
 					
-					// Both bounds are clamped so substring stays inside dd.tv4. A short dd.tv4 can
+					// Both bounds are clamped so substring stays inside rowData.tv4. A short rowData.tv4 can
 					// push either bound out of range.
-					if(searchEndIndex > dd.tv4.length())
+					if(searchEndIndex > rowData.tv4.length())
 					{
-						searchEndIndex = dd.tv4.length();
+						searchEndIndex = rowData.tv4.length();
 					}
 					
-					if(sub_i < 0)
+					if(searchStartIndex < 0)
 					{
-						sub_i = 0;
+						searchStartIndex = 0;
 					}
-					Log.i("DBPlayer",sub_i + " / " + searchEndIndex);
-					String oldSource = dd.tv4.substring(sub_i,searchEndIndex);
+					Log.i("DBPlayer",searchStartIndex + " / " + searchEndIndex);
+					String oldSource = rowData.tv4.substring(searchStartIndex,searchEndIndex);
 					start_index = oldSource.indexOf(searchingKeyword);
 					end_index = start_index + searchingKeyword.length() - 1;
 					// Example: oldSource "the quick fox" with keyword "quick" gives start 4 and
