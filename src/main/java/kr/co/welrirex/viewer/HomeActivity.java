@@ -553,9 +553,9 @@ public class HomeActivity extends Activity
 	private String getRemoteReadServer(String zipUrl)
 	{
 		String[] split = zipUrl.split("\\/");
-		int last_slash_length = split[split.length - 1].length();
+		int last_segment_length = split[split.length - 1].length();
 		int path_length = zipUrl.length();
-		return zipUrl.substring(0, path_length - last_slash_length);
+		return zipUrl.substring(0, path_length - last_segment_length);
 	}
 	
 	private void applyMainResolution()
@@ -729,15 +729,14 @@ public class HomeActivity extends Activity
 				Log.i("test","size: " + size);
 				if(size==0)
 				{
-					serverList.add("http://contents.example/list/contentslist_demo.xml");
+					serverList.add(Server.URL);
 				}
 				else if(size>0)
 				{
 					
 					for(int i=0;i<size;i++)
 					{
-						String temp = pref.getString(PREF_SERVER_URL + i, "");
-						serverList.add(temp);
+						serverList.add(pref.getString(PREF_SERVER_URL + i, ""));
 					}
 				}
 			}
@@ -1108,8 +1107,7 @@ public class HomeActivity extends Activity
 		}
 		public void downloadNotification()
 		{
-	        String ns = Context.NOTIFICATION_SERVICE;
-	        notificationManager = (NotificationManager) HomeActivity.this.getSystemService(ns);
+	        notificationManager = (NotificationManager) HomeActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
 	        
 	        icon = R.drawable.icon;
 	        tickerText = HomeActivity.this.getString(R.string.downloading_contents);
@@ -1143,8 +1141,7 @@ public class HomeActivity extends Activity
 				
 				file_ = new File(currentContentsDir_, "content.zip_");
 				
-				URL url1 = new URL(url_);
-				URLConnection conexion = url1.openConnection();
+				URLConnection conexion = new URL(url_).openConnection();
 				
 				
 				conexion.setConnectTimeout(4000);
@@ -1311,7 +1308,7 @@ public class HomeActivity extends Activity
 			if (isAccessibleSeverList) {
 				temp = mServerUrl.split("\\/");
 			} else {
-				temp = "http://contents.example/list/contentslist_demo.xml".split("\\/");
+				temp = Server.URL.split("\\/");
 			}
 			String fileName = temp[temp.length-1];
 			file_ = new File(contentsDir_.getPath() + "/" + fileName);
@@ -1321,7 +1318,7 @@ public class HomeActivity extends Activity
 				if (isAccessibleSeverList) {
 					url_ = new URL(mServerUrl);
 				} else {
-					url_ = new URL("http://contents.example/list/contentslist_demo.xml");
+					url_ = new URL(Server.URL);
 				}
 			}
 			catch (MalformedURLException e)
@@ -1422,20 +1419,20 @@ public class HomeActivity extends Activity
 
 					case XmlPullParser.END_TAG:
 
-						String tagName1 = loadXmldata.parser.getName();
-						if (tagName1.compareTo("book") == 0)
+						String endTagName = loadXmldata.parser.getName();
+						if (endTagName.compareTo("book") == 0)
 						{
-							ContentsData data_ = new ContentsData();
+							ContentsData contentsData = new ContentsData();
 							
-							data_.setName(name);
-							data_.setThumbnail(thumbnail);
-							data_.setId(id);
-							data_.setZipurl(zipurl);
-							data_.setIcon(icon);
-							data_.settrackerID(trackerID);
+							contentsData.setName(name);
+							contentsData.setThumbnail(thumbnail);
+							contentsData.setId(id);
+							contentsData.setZipurl(zipurl);
+							contentsData.setIcon(icon);
+							contentsData.settrackerID(trackerID);
 							
 							if(isInsideContentsDir(id))
-								tempContentsDataList.add(data_);
+								tempContentsDataList.add(contentsData);
 							
 							name 		= "";
 							thumbnail 	= "";
