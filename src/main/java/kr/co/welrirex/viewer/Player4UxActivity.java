@@ -316,8 +316,8 @@ public class Player4UxActivity extends Activity {
 			FrameLayout fl = (FrameLayout)findViewById(R.id.main_frame);
 			fl.addView(mLayout);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-					RelativeLayout.LayoutParams.MATCH_PARENT,
-					RelativeLayout.LayoutParams.MATCH_PARENT);
+					FrameLayout.LayoutParams.MATCH_PARENT,
+					FrameLayout.LayoutParams.MATCH_PARENT);
 			lp.gravity = Gravity.CENTER;
 			
 			mLayout.setLayoutParams(lp);
@@ -749,26 +749,26 @@ public class Player4UxActivity extends Activity {
 	private boolean isVersionUpdated() {
 		boolean updated = false;
 		PackageManager mgr = getPackageManager();
-		int cvc;
+		int currentVersionCode;
 		try {
 			PackageInfo pack = mgr.getPackageInfo(getPackageName(), 0);
-			cvc = pack.versionCode;
+			currentVersionCode = pack.versionCode;
 
-			Log.e("test", "ver = " + cvc);
+			Log.e("test", "ver = " + currentVersionCode);
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 			return false;
 		}
 
-		int pvc = getPreferences(Context.MODE_PRIVATE).getInt("versionCode", 1);
+		int savedVersionCode = getPreferences(Context.MODE_PRIVATE).getInt("versionCode", 1);
 
-		Log.e("test", "pref versionCode = " + pvc);
-		if (pvc < cvc) {
+		Log.e("test", "pref versionCode = " + savedVersionCode);
+		if (savedVersionCode < currentVersionCode) {
 			Log.e("test", "update");
 			updated = true;
 			SharedPreferences.Editor editor = getPreferences(
 					Context.MODE_PRIVATE).edit();
-			editor.putInt("versionCode", cvc);
+			editor.putInt("versionCode", currentVersionCode);
 			editor.commit();
 		}
 
@@ -801,7 +801,7 @@ public class Player4UxActivity extends Activity {
 				return "FileNotFound";
 			}
 			try {
-				createDocumentFileInLocal2();
+				createDocumentFileInLocal();
 				result = "Success";
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -841,7 +841,7 @@ public class Player4UxActivity extends Activity {
 			}
 		}
 
-		private void createDocumentFileInLocal2() throws Exception {
+		private void createDocumentFileInLocal() throws Exception {
 			this.entryCount = getZipEntryCount();
 			ZipInputStream zipInputStream = new ZipInputStream(
 					new FileInputStream(new File(ASSET_FILE)));
