@@ -106,8 +106,7 @@ public class AutoColumnGridLayout extends MyGridLayout {
             removeAllViews();
             calculateParmenters();
             for (int i = 0; i < this.adapter.getCount(); i++) {
-                View convertView = null;
-                View view = adapter.getView(i, convertView, this);
+                View view = adapter.getView(i, null, this);
                 if (this.onItemClickListener != null) {
                     view.setOnClickListener(this.onItemClickListener);
                 }
